@@ -13,9 +13,9 @@ import com.google.gson.Gson;
 import com.pixel.car.photo.editor.app.R;
 import com.welralio.tattoodesigns.ads.AppUtils;
 import com.welralio.tattoodesigns.ads.Logger;
-import com.welralio.tattoodesigns.adapters.BackgroundAdapter;
-import com.welralio.tattoodesigns.reflect.TypeToken;
-import com.welralio.tattoodesigns.imageloader.ImageLoader;
+import com.welralio.tattoodesigns.adapters.StickerAdapter;
+import com.google.gson.reflect.TypeToken;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,7 +31,7 @@ public class BackgroundActivity extends BaseActivity {
     private String TAG = "BackgroundActivity";
 
     private RecyclerView recyclerView;
-    private BackgroundAdapter adapter;
+    private StickerAdapter adapter;
     private ImageLoader dataManager;
 
     private MetaDataCategory metaData;
@@ -57,13 +57,13 @@ public class BackgroundActivity extends BaseActivity {
         recyclerView = (RecyclerView) findViewById(R.id.list_background);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
 
-        adapter = new BackgroundAdapter(getActivity(), dataManager);
+        adapter = new StickerAdapter(getActivity(), dataManager);
         recyclerView.setAdapter(adapter);
-        adapter.setItems(backgrounds);
+        adapter.setStickers(backgrounds);
 
         recyclerView.setHasFixedSize(true);
 
-        adapter.setOnItemClickListener(new BackgroundAdapter.OnItemClickListener() {
+        adapter.setOnStickerClickListener(new StickerAdapter.OnStickerClickListener() {
             @Override
             public void onItemClick(int position, View view) {
                 // The path comes from the tapped view's tag, not from the position. A null or
@@ -90,7 +90,7 @@ public class BackgroundActivity extends BaseActivity {
 
         // Ads are requested only when a network is available.
         if (AppUtils.isNetworkAvailable((Context) getActivity())) {
-            loadBannerAd();
+            loadAds();
             loadInterstitialAd();
         }
     }
@@ -109,7 +109,7 @@ public class BackgroundActivity extends BaseActivity {
         try {
             dataManager = ImageLoader.getInstance();
         } catch (Exception e) {
-            Logger.printError(e);
+            Logger.logError(e);
         }
     }
 
@@ -194,7 +194,7 @@ public class BackgroundActivity extends BaseActivity {
 
             backgrounds.clear();
 
-            adapter.release();
+            adapter.clear();
 
             recyclerView.removeAllViewsInLayout();
             recyclerView.setAdapter(null);

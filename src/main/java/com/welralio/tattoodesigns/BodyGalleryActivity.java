@@ -16,9 +16,9 @@ import com.welralio.tattoodesigns.ads.AdConstants;
 import com.welralio.tattoodesigns.ads.AppUtils;
 import com.welralio.tattoodesigns.ads.Logger;
 import com.welralio.tattoodesigns.ads.UriPathUtils;
-import com.welralio.tattoodesigns.adapters.BodyPartAdapter;
-import com.welralio.tattoodesigns.reflect.TypeToken;
-import com.welralio.tattoodesigns.imageloader.ImageLoader;
+import com.welralio.tattoodesigns.adapters.StickerAdapter;
+import com.google.gson.reflect.TypeToken;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -34,7 +34,7 @@ public class BodyGalleryActivity extends BaseActivity {
     private String TAG = "BodyGalleryActivity";
 
     private RecyclerView recyclerView;
-    private BodyPartAdapter adapter;
+    private StickerAdapter adapter;
     ImageLoader dataManager;
 
     private MetaDataCategory metaData;
@@ -58,13 +58,13 @@ public class BodyGalleryActivity extends BaseActivity {
         recyclerView = (RecyclerView) findViewById(R.id.list_body_parts);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
 
-        adapter = new BodyPartAdapter(getActivity(), dataManager);
+        adapter = new StickerAdapter(getActivity(), dataManager);
         recyclerView.setAdapter(adapter);
-        adapter.setItems(bodyParts);
+        adapter.setStickers(bodyParts);
 
         recyclerView.setHasFixedSize(true);
 
-        adapter.setOnItemClickListener(new BodyPartAdapter.OnItemClickListener() {
+        adapter.setOnStickerClickListener(new StickerAdapter.OnStickerClickListener() {
             @Override
             public void onItemClick(int position, View view) {
                 try {
@@ -82,7 +82,7 @@ public class BodyGalleryActivity extends BaseActivity {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.reportError(e);
+                    Logger.logError(e);
                 }
             }
         });
@@ -99,7 +99,7 @@ public class BodyGalleryActivity extends BaseActivity {
         img_add_phoho.setOnClickListener(addPhotoListener);
 
         if (AppUtils.isNetworkAvailable((Context) getActivity())) {
-            loadBannerAd();
+            loadAds();
             loadInterstitialAd();
         }
     }
@@ -117,7 +117,7 @@ public class BodyGalleryActivity extends BaseActivity {
         try {
             dataManager = ImageLoader.getInstance();
         } catch (Exception e) {
-            Logger.printError(e);
+            Logger.logError(e);
         }
     }
 
@@ -159,7 +159,7 @@ public class BodyGalleryActivity extends BaseActivity {
 
             bodyParts.clear();
 
-            adapter.release();
+            adapter.clear();
 
             recyclerView.removeAllViewsInLayout();
             recyclerView.setAdapter(null);
@@ -175,19 +175,19 @@ public class BodyGalleryActivity extends BaseActivity {
             try {
                 onAddPhotoClick();
             } catch (Exception e) {
-                Logger.reportError(e);
+                Logger.logError(e);
             }
         }
     };
 
     private void onAddPhotoClick() {
 
-        // Without permission, only the request is made with AdConstants.PERMISSION_REQUEST, and no
+        // Without permission, only the request is made with AdConstants.PERMISSION_REQUEST_CODE, and no
         // picker is opened in this call.
         if (hasPermissions()) {
             pickImage();
         } else {
-            askPermissions(AdConstants.PERMISSION_REQUEST);
+            askPermissions(AdConstants.PERMISSION_REQUEST_CODE);
         }
     }
 
@@ -202,7 +202,7 @@ public class BodyGalleryActivity extends BaseActivity {
             // 333 must match the first branch in onActivityResult.
             startActivityForResult(intent, 333);
         } catch (Exception e) {
-            Logger.reportError(e);
+            Logger.logError(e);
         }
     }
 
@@ -283,7 +283,7 @@ public class BodyGalleryActivity extends BaseActivity {
             launchForResult(getActivity(), intent, 218);
 
         } else {
-            MessageHelper.show(getActivity(), getString(R.string.msg_picture_not_exist_in_memory_card));
+            alertHelper.showMessage(getActivity(), getString(R.string.msg_picture_not_exist_in_memory_card));
         }
     }
 }

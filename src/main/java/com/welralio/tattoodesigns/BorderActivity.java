@@ -13,9 +13,9 @@ import com.google.gson.Gson;
 import com.pixel.car.photo.editor.app.R;
 import com.welralio.tattoodesigns.ads.AppUtils;
 import com.welralio.tattoodesigns.ads.Logger;
-import com.welralio.tattoodesigns.adapters.BorderAdapter;
-import com.welralio.tattoodesigns.reflect.TypeToken;
-import com.welralio.tattoodesigns.imageloader.ImageLoader;
+import com.welralio.tattoodesigns.adapters.StickerAdapter;
+import com.google.gson.reflect.TypeToken;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,7 +31,7 @@ public class BorderActivity extends BaseActivity {
     private String TAG = "BorderActivity";
 
     private RecyclerView recyclerView;
-    private BorderAdapter adapter;
+    private StickerAdapter adapter;
     private ImageLoader dataManager;
 
     private MetaDataCategory metaData;
@@ -56,13 +56,13 @@ public class BorderActivity extends BaseActivity {
         recyclerView = (RecyclerView) findViewById(R.id.list_border);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
 
-        adapter = new BorderAdapter(getActivity(), dataManager);
+        adapter = new StickerAdapter(getActivity(), dataManager);
         recyclerView.setAdapter(adapter);
-        adapter.setItems(borders);
+        adapter.setStickers(borders);
 
         recyclerView.setHasFixedSize(true);
 
-        adapter.setOnItemClickListener(new BorderAdapter.OnItemClickListener() {
+        adapter.setOnStickerClickListener(new StickerAdapter.OnStickerClickListener() {
             @Override
             public void onItemClick(int position, View view) {
 
@@ -88,7 +88,7 @@ public class BorderActivity extends BaseActivity {
         });
 
         if (AppUtils.isNetworkAvailable((Context) getActivity())) {
-            loadBannerAd();
+            loadAds();
             loadInterstitialAd();
         }
     }
@@ -106,7 +106,7 @@ public class BorderActivity extends BaseActivity {
         try {
             dataManager = ImageLoader.getInstance();
         } catch (Exception e) {
-            Logger.printError(e);
+            Logger.logError(e);
         }
     }
 
@@ -186,7 +186,7 @@ public class BorderActivity extends BaseActivity {
 
             borders.clear();
 
-            adapter.release();
+            adapter.clear();
 
             recyclerView.removeAllViewsInLayout();
             recyclerView.setAdapter(null);

@@ -18,10 +18,10 @@ import com.welralio.tattoodesigns.ads.AppUtils;
 import com.welralio.tattoodesigns.ads.Logger;
 import com.welralio.tattoodesigns.analytics.AnalyticsUtils;
 import com.welralio.tattoodesigns.cropcallback.CropLoadListener;
-import com.welralio.tattoodesigns.imagefailure.FailReason;
-import com.welralio.tattoodesigns.imagelistener.ImageLoadingListener;
-import com.welralio.tattoodesigns.imageloader.ImageLoader;
-import com.welralio.tattoodesigns.ui.AlertHelper;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.welralio.tattoodesigns.dialogs.AlertHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -95,11 +95,11 @@ public class CropActivity extends BaseActivity {
 
         initViews();
 
-        if(AppUtils.isConnected(getActivity()))
+        if(AppUtils.isNetworkAvailable(getActivity()))
         {
             loadAds();
 
-            String interstitialId = AppUtils.getStringPreference(getActivity(), "google_interstitial_id", "ca-app-pub-0000000000000000/0000000000");
+            String interstitialId = AppUtils.getPreference(getActivity(), "google_interstitial_id", "ca-app-pub-0000000000000000/0000000000");
 
             // The interstitial is requested only when the stored id is non-empty, and the
             // "previous_load_add_data" flag is reset to false before each such load.
@@ -123,7 +123,7 @@ public class CropActivity extends BaseActivity {
         }
         catch (Exception e)
         {
-            Logger.logWarning(e);
+            Logger.logError(e);
         }
     }
 
@@ -195,7 +195,7 @@ public class CropActivity extends BaseActivity {
         }
         catch (Exception e)
         {
-            Logger.logWarning(e);
+            Logger.logError(e);
         }
     }
 
@@ -205,28 +205,28 @@ public class CropActivity extends BaseActivity {
      */
     private void loadRemoteImage(String filePath)
     {
-        Logger.logDebug(tag, "file_path:" + filePath);
+        Logger.debug(tag, "file_path:" + filePath);
 
         imageLoader.loadImage(filePath, new ImageLoadingListener()
         {
             @Override
             public void onLoadingStarted(String s, View view)
             {
-                Logger.logDebug(tag, "onLoadingStarted");
+                Logger.debug(tag, "onLoadingStarted");
                 showProgress(true);
             }
 
             @Override
             public void onLoadingFailed(String s, View view, FailReason failReason)
             {
-                Logger.logDebug(tag, "onLoadingFailed");
+                Logger.debug(tag, "onLoadingFailed");
                 showProgress(false);
             }
 
             @Override
             public void onLoadingComplete(String s, View view, Bitmap bitmap)
             {
-                Logger.logDebug(tag, "Image Loaded");
+                Logger.debug(tag, "Image Loaded");
                 showProgress(false);
                 cropView.setImageBitmap(bitmap);
             }
@@ -234,7 +234,7 @@ public class CropActivity extends BaseActivity {
             @Override
             public void onLoadingCancelled(String s, View view)
             {
-                Logger.logDebug(tag, "onLoadingCancelled");
+                Logger.debug(tag, "onLoadingCancelled");
                 showProgress(false);
             }
         });
@@ -247,7 +247,7 @@ public class CropActivity extends BaseActivity {
         {
             try
             {
-                if(!AppUtils.isConnected(getActivity()))
+                if(!AppUtils.isNetworkAvailable(getActivity()))
                 {
                     dialogHelper.showMessage(getActivity(), getString(R.string.connection_not_available));
                 }
@@ -260,24 +260,24 @@ public class CropActivity extends BaseActivity {
             }
             catch (Exception e)
             {
-                Logger.logException(e);
+                Logger.logError(e);
             }
         }
     };
 
     /**
-     * Nothing else happens until isActionAllowed() is true. When it is false, access is requested
+     * Nothing else happens until hasPermissions() is true. When it is false, access is requested
      * and the click is dropped, so the user has to tap again afterwards.
      */
     View.OnClickListener cropModeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
 
-            boolean isAllowed = isActionAllowed();
+            boolean isAllowed = hasPermissions();
 
             if(!isAllowed)
             {
-                requestAccess(AdConstants.ACCESS_REQUEST_CODE);
+                askPermissions(AdConstants.PERMISSION_REQUEST_CODE);
             }
 
             if(isAllowed)
@@ -347,7 +347,7 @@ public class CropActivity extends BaseActivity {
                     }
                     catch (Exception e)
                     {
-                        Logger.logWarning(e);
+                        Logger.logError(e);
                     }
 
                 }
@@ -359,7 +359,7 @@ public class CropActivity extends BaseActivity {
                     }
                     catch (Exception e)
                     {
-                        Logger.logWarning(e);
+                        Logger.logError(e);
                     }
                 }
                 else if(v==squareButton)
@@ -370,7 +370,7 @@ public class CropActivity extends BaseActivity {
                     }
                     catch (Exception e)
                     {
-                        Logger.logWarning(e);
+                        Logger.logError(e);
                     }
                 }
                 else if(v==ratio43Button)
@@ -381,7 +381,7 @@ public class CropActivity extends BaseActivity {
                     }
                     catch (Exception e)
                     {
-                        Logger.logWarning(e);
+                        Logger.logError(e);
                     }
                 }
                 else if(v==ratio34Button)
@@ -392,7 +392,7 @@ public class CropActivity extends BaseActivity {
                     }
                     catch (Exception e)
                     {
-                        Logger.logWarning(e);
+                        Logger.logError(e);
                     }
                 }
                 else if(v==ratio169Button)
@@ -403,7 +403,7 @@ public class CropActivity extends BaseActivity {
                     }
                     catch (Exception e)
                     {
-                        Logger.logWarning(e);
+                        Logger.logError(e);
                     }
                 }
                 else if(v==ratio916Button)
@@ -414,7 +414,7 @@ public class CropActivity extends BaseActivity {
                     }
                     catch (Exception e)
                     {
-                        Logger.logWarning(e);
+                        Logger.logError(e);
                     }
                 }
                 else if(v==ratio32Button)
@@ -428,7 +428,7 @@ public class CropActivity extends BaseActivity {
                     }
                     catch (Exception e)
                     {
-                        Logger.logWarning(e);
+                        Logger.logError(e);
                     }
                 }
                 else if(v==ratio23Button)
@@ -439,7 +439,7 @@ public class CropActivity extends BaseActivity {
                     }
                     catch (Exception e)
                     {
-                        Logger.logWarning(e);
+                        Logger.logError(e);
                     }
                 }
             }
@@ -467,9 +467,9 @@ public class CropActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        AppUtils.refreshMediaStore(getActivity(), croppedFile);
+        AppUtils.scanFile(getActivity(), croppedFile);
 
-        Logger.logDebug(tag, "crop_path:" + croppedFile.getAbsolutePath());
+        Logger.debug(tag, "crop_path:" + croppedFile.getAbsolutePath());
 
         return croppedFile.getAbsolutePath();
     }
@@ -491,7 +491,7 @@ public class CropActivity extends BaseActivity {
      */
     private void loadLocalImage()
     {
-        Logger.logDebug(tag, "file_path:" + imagePath);
+        Logger.debug(tag, "file_path:" + imagePath);
 
         try
         {
@@ -521,10 +521,10 @@ public class CropActivity extends BaseActivity {
                                             @Override
                                             public void run()
                                             {
-                                                Logger.logDebug(tag, "picUri : " + String.valueOf(uri));
+                                                Logger.debug(tag, "picUri : " + String.valueOf(uri));
                                                 try
                                                 {
-                                                    cropView.a(uri, new CropLoadListener()
+                                                    cropView.loadImage(uri, new CropLoadListener()
                                                     {
                                                         @Override
                                                         public void onLoadSuccess() {
@@ -586,7 +586,7 @@ public class CropActivity extends BaseActivity {
             }
         } catch (Exception e)
         {
-            Logger.logException(e);
+            Logger.logError(e);
         }
     }
 

@@ -20,7 +20,7 @@ import com.welralio.tattoodesigns.analytics.AnalyticsUtils;
 import com.welralio.tattoodesigns.cache.CacheCleaner;
 import com.welralio.tattoodesigns.imagedetails.DashboardFragment;
 import com.welralio.tattoodesigns.imagedetails.ImageDetailsFragment;
-import com.welralio.tattoodesigns.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.Date;
 
@@ -68,7 +68,7 @@ public class DashboardActivity extends BaseActivity {
                 DashboardFragment df = (DashboardFragment) fragmentManager.findFragmentByTag("DashBoardFragmant");
                 if(df!=null)
                 {
-                    Logger.logDebug(tag, "onCreate DashBoardFragmant");
+                    Logger.debug(tag, "onCreate DashBoardFragmant");
                     transaction = fragmentManager.beginTransaction();
                     transaction.remove(df);
                     transaction.commit();
@@ -87,10 +87,10 @@ public class DashboardActivity extends BaseActivity {
             fragmentManager.beginTransaction().replace(R.id.frame_container, dashboardFragment, "DashBoardFragmant").commit();
 
         }catch (Exception e){
-            Logger.logException(e);
+            Logger.logError(e);
         }
 
-        if(AppUtils.isConnected(getActivity()))
+        if(AppUtils.isNetworkAvailable(getActivity()))
         {
             loadAds();
             loadInterstitialAd();
@@ -105,7 +105,7 @@ public class DashboardActivity extends BaseActivity {
         }
         catch (Exception e)
         {
-            Logger.logException(e);
+            Logger.logError(e);
         }
     }
 
@@ -129,7 +129,7 @@ public class DashboardActivity extends BaseActivity {
         {
             try
             {
-                if(!AppUtils.isConnected(getActivity()))
+                if(!AppUtils.isNetworkAvailable(getActivity()))
                 {
                     alertHelper.showAlert(getActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), false);
                 }
@@ -144,14 +144,14 @@ public class DashboardActivity extends BaseActivity {
             }
             catch (Exception e)
             {
-                Logger.logException(e);
+                Logger.logError(e);
             }
         }
         else if(id == R.id.action_rate_us)
         {
             try
             {
-                if(!AppUtils.isConnected(getActivity()))
+                if(!AppUtils.isNetworkAvailable(getActivity()))
                 {
                     alertHelper.showAlert(getActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), false);
                 }
@@ -166,14 +166,14 @@ public class DashboardActivity extends BaseActivity {
             }
             catch (Exception e)
             {
-                Logger.logException(e);
+                Logger.logError(e);
             }
         }
         else if(id == R.id.more_from_us)
         {
             try
             {
-                if(!AppUtils.isConnected(getActivity()))
+                if(!AppUtils.isNetworkAvailable(getActivity()))
                 {
                     alertHelper.showAlert(getActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), false);
                 }
@@ -186,14 +186,14 @@ public class DashboardActivity extends BaseActivity {
             }
             catch (Exception e)
             {
-                Logger.logException(e);
+                Logger.logError(e);
             }
         }
         else if(id == R.id.tell_a_friend_btn)
         {
             try
             {
-                if(!AppUtils.isConnected(getActivity()))
+                if(!AppUtils.isNetworkAvailable(getActivity()))
                 {
                     alertHelper.showAlert(getActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), false);
                 }
@@ -206,7 +206,7 @@ public class DashboardActivity extends BaseActivity {
             }
             catch (Exception e)
             {
-                Logger.logException(e);
+                Logger.logError(e);
             }
         }
         else if(id == R.id.tvClearCache)
@@ -221,7 +221,7 @@ public class DashboardActivity extends BaseActivity {
             }
             catch (Exception e)
             {
-                Logger.logException(e);
+                Logger.logError(e);
             }
         }
         else if(id == R.id.tvSettingNotification)
@@ -234,7 +234,7 @@ public class DashboardActivity extends BaseActivity {
             }
             catch (Exception e)
             {
-                Logger.logException(e);
+                Logger.logError(e);
             }
         }
         else
@@ -262,7 +262,7 @@ public class DashboardActivity extends BaseActivity {
             {
                 imageLoader.clearMemoryCache();
                 imageLoader.clearDiskCache();
-                imageLoader.stopLoading();
+                imageLoader.stop();
 
                 AppUtils.putPreference(getApplicationContext(),
                         "last_user_update",
@@ -273,7 +273,7 @@ public class DashboardActivity extends BaseActivity {
         }
         catch (Exception e)
         {
-            Logger.logException(e);
+            Logger.logError(e);
         }
     }
 
@@ -298,7 +298,7 @@ public class DashboardActivity extends BaseActivity {
         }
         catch (Exception e)
         {
-            Logger.logException(e);
+            Logger.logError(e);
         }
     }
 
@@ -353,7 +353,7 @@ public class DashboardActivity extends BaseActivity {
         }
         catch (Exception e)
         {
-            Logger.logException(e);
+            Logger.logError(e);
         }
     }
 
@@ -380,7 +380,7 @@ public class DashboardActivity extends BaseActivity {
                     ImageDetailsFragment df = (ImageDetailsFragment) fragmentManager.findFragmentByTag("ImageDetailsFragmant");
                     if(df!=null)
                     {
-                        Logger.logDebug(this.tag, "switchFragment ImageDetailsFragmant");
+                        Logger.debug(this.tag, "switchFragment ImageDetailsFragmant");
                         transaction = fragmentManager.beginTransaction();
                         transaction.remove(df);
                         transaction.commit();
@@ -436,7 +436,7 @@ public class DashboardActivity extends BaseActivity {
     {
         try
         {
-            showAdThen(new ResultCallback()
+            showInterstitialAd(new ResultCallback()
             {
                 @Override
                 public void onResult(boolean showFullAds)
@@ -455,7 +455,7 @@ public class DashboardActivity extends BaseActivity {
         }
         catch (Exception e)
         {
-            Logger.logException(e);
+            Logger.logError(e);
         }
     }
 
@@ -468,7 +468,7 @@ public class DashboardActivity extends BaseActivity {
         }
         catch (Exception e)
         {
-            Logger.logException(e);
+            Logger.logError(e);
         }
 
         if(requestCode == AdConstants.AD_REQUEST_CODE)
@@ -488,7 +488,7 @@ public class DashboardActivity extends BaseActivity {
         public void run() {
             handler.removeCallbacks(reloadRunnable);
 
-            if(AppUtils.isConnected(getActivity()))
+            if(AppUtils.isNetworkAvailable(getActivity()))
             {
                 loadAds();
                 loadInterstitialAd();
@@ -528,7 +528,7 @@ public class DashboardActivity extends BaseActivity {
                 }
                 catch (Exception e)
                 {
-                    Logger.logException(e);
+                    Logger.logError(e);
                 }
             }
             else
@@ -536,20 +536,20 @@ public class DashboardActivity extends BaseActivity {
                 try
                 {
                     String tag = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
-                    Logger.logDebug(this.tag, "Fragment visible:"+ tag);
+                    Logger.debug(this.tag, "Fragment visible:"+ tag);
 
                     if(tag.equals("ImageDetailsFragmant"))
                     {
                         ImageDetailsFragment aif = (ImageDetailsFragment) fragmentManager.findFragmentByTag("ImageDetailsFragmant");
                         if(aif!=null)
                         {
-                            Logger.logDebug(this.tag, "ImageDetailsFragmant");
+                            Logger.debug(this.tag, "ImageDetailsFragmant");
                         }
                     }
                 }
                 catch (Exception e)
                 {
-                    Logger.logException(e);
+                    Logger.logError(e);
                 }
             }
         }

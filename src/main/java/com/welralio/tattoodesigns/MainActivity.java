@@ -32,8 +32,7 @@ import com.android.objects.MetaDataCategory;
 import com.android.progressview.ProgressView;
 import com.google.gson.Gson;
 import com.pixel.car.photo.editor.app.R;
-import com.welralio.tattoodesigns.adapters.BrushAdapter;
-import com.welralio.tattoodesigns.adapters.FilterAdapter;
+import com.welralio.tattoodesigns.adapters.TextureAdapter;
 import com.welralio.tattoodesigns.ads.AdConstants;
 import com.welralio.tattoodesigns.ads.AppShareHelper;
 import com.welralio.tattoodesigns.ads.AppUtils;
@@ -49,10 +48,10 @@ import com.welralio.tattoodesigns.colorpicker.ColorPickerConfig;
 import com.welralio.tattoodesigns.dialogs.AlertHelper;
 import com.welralio.tattoodesigns.dialogs.LayerDialog;
 import com.welralio.tattoodesigns.dialogs.LayerDialogListener;
-import com.welralio.tattoodesigns.imageassist.FailReason;
-import com.welralio.tattoodesigns.imageloader.ImageLoader;
-import com.welralio.tattoodesigns.imagelistener.SimpleImageLoadingListener;
-import com.welralio.tattoodesigns.reflect.TypeHolder;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.google.gson.reflect.TypeToken;
 import com.welralio.tattoodesigns.views.StickerView;
 
 import java.io.File;
@@ -82,13 +81,13 @@ public class MainActivity extends BaseActivity {
     private MagicBrushHelper brushHelper;
     private MagicBrushView brushView;
     private RecyclerView brushList;
-    private BrushAdapter brushAdapter;
+    private TextureAdapter brushAdapter;
 
     private LinearLayout filtersLayout;
     private ImageView closeFiltersButton;
     private TextView filterButton;
     private RecyclerView filterList;
-    private FilterAdapter filterAdapter;
+    private TextureAdapter filterAdapter;
     private Bitmap originalBitmap;
     private Bitmap filteredBitmap;
     private String filtersJson;
@@ -140,8 +139,8 @@ public class MainActivity extends BaseActivity {
                 initImageLoader();
                 bindViews();
                 if (AppUtils.isNetworkAvailable(getActivity())) {
-                    initAds();
-                    refreshAds();
+                    loadAds();
+                    loadInterstitialAd();
                 }
 
             } else {
@@ -222,9 +221,9 @@ public class MainActivity extends BaseActivity {
         closeFiltersButton.setOnClickListener(filterClickListener);
         filterList = (RecyclerView) findViewById(R.id.list_filters);
         filterList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
-        filterAdapter = new FilterAdapter(getActivity(), imageLoader);
+        filterAdapter = new TextureAdapter(getActivity(), imageLoader);
         filterList.setAdapter(filterAdapter);
-        filterAdapter.setOnItemClickListener(new FilterAdapter.FilterClickListener() {
+        filterAdapter.setOnTextureClickListener(new TextureAdapter.OnTextureClickListener() {
             @Override
             public void onItemClick(int position, View view) {
                 String path = (String) view.getTag();
@@ -260,9 +259,9 @@ public class MainActivity extends BaseActivity {
         brushLayout.setVisibility(View.GONE);
         brushList = (RecyclerView) findViewById(R.id.list_brush);
         brushList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
-        brushAdapter = new BrushAdapter(getActivity(), imageLoader);
+        brushAdapter = new TextureAdapter(getActivity(), imageLoader);
         brushList.setAdapter(brushAdapter);
-        brushAdapter.setOnItemClickListener(new BrushAdapter.BrushClickListener() {
+        brushAdapter.setOnTextureClickListener(new TextureAdapter.OnTextureClickListener() {
             @Override
             public void onItemClick(final int position, View view) {
                 final String path = (String) view.getTag();
@@ -320,11 +319,11 @@ public class MainActivity extends BaseActivity {
                 progressView.run();
             } else {
                 if (progressView != null) {
-                    progressView.dismissProgress();
+                    progressView.dismiss();
                 }
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.logError(e);
         }
     }
 
@@ -389,7 +388,7 @@ public class MainActivity extends BaseActivity {
             hideAllViews(null);
             clearLayerSelection();
             Intent intent = new Intent(getActivity(), BorderActivity.class);
-            launchActivityForResult(getActivity(), intent, 312);
+            launchForResult(getActivity(), intent, 312);
         }
     };
 
@@ -438,7 +437,7 @@ public class MainActivity extends BaseActivity {
             hideAllViews(null);
             clearLayerSelection();
             Intent intent = new Intent(getActivity(), BackgroundActivity.class);
-            launchActivityForResult(getActivity(), intent, 313);
+            launchForResult(getActivity(), intent, 313);
         }
     };
 
@@ -527,7 +526,7 @@ public class MainActivity extends BaseActivity {
 
                 clearLayerSelection();
                 Intent intent = new Intent(getActivity(), TextActivity.class);
-                launchActivityForResult(getActivity(), intent, 214);
+                launchForResult(getActivity(), intent, 214);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -547,7 +546,7 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void onResult(boolean b) {
                     if (!b) {
-                        refreshAds();
+                        loadInterstitialAd();
                     }
                     showTextColorDialog();
                 }
@@ -583,7 +582,7 @@ public class MainActivity extends BaseActivity {
                 if (imagePath != null && imagePath.length() != 0) {
                     Intent intent = new Intent(getActivity(), CropActivity.class);
                     intent.putExtra("image_uri", imagePath);
-                    launchActivityForResult(getActivity(), intent, 218);
+                    launchForResult(getActivity(), intent, 218);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -603,7 +602,7 @@ public class MainActivity extends BaseActivity {
                 if (imagePath != null && imagePath.length() != 0) {
                     Intent intent = new Intent(getActivity(), EraserActivity.class);
                     intent.putExtra("image_uri", imagePath);
-                    launchActivityForResult(getActivity(), intent, 219);
+                    launchForResult(getActivity(), intent, 219);
                 }
 
             } catch (Exception e) {
@@ -660,7 +659,7 @@ public class MainActivity extends BaseActivity {
             hideAllViews(null);
             clearLayerSelection();
             Intent intent = new Intent(getActivity(), TattoosActivity.class);
-            launchActivityForResult(getActivity(), intent, 211);
+            launchForResult(getActivity(), intent, 211);
         }
     };
 
@@ -671,7 +670,7 @@ public class MainActivity extends BaseActivity {
             hideAllViews(null);
             clearLayerSelection();
             Intent intent = new Intent(getActivity(), StickerActivity.class);
-            launchActivityForResult(getActivity(), intent, 311);
+            launchForResult(getActivity(), intent, 311);
         }
     };
 
@@ -690,7 +689,7 @@ public class MainActivity extends BaseActivity {
                     AppShareHelper.rateApp(getActivity());
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.logError(e);
             }
         }
     };
@@ -744,7 +743,7 @@ public class MainActivity extends BaseActivity {
                 saveDialog = null;
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.logError(e);
         }
     }
 
@@ -763,12 +762,12 @@ public class MainActivity extends BaseActivity {
             Logger.debug(TAG, "meta_data:" + metaData);
             try {
                 if (!new JSONObject(metaData).isNull("body_parts")) {
-                    Type type = new TypeHolder<MetaDataCategory>() {
+                    Type type = new TypeToken<MetaDataCategory>() {
                     }.getType();
                     MetaDataCategory category = new Gson().fromJson(metaData, type);
                     if (category != null && category.bodyPartsDatas != null && !category.bodyPartsDatas.isEmpty()) {
                         Intent intent = new Intent(getActivity(), BodyGalleryActivity.class);
-                        launchActivityForResult(getActivity(), intent, 314);
+                        launchForResult(getActivity(), intent, 314);
                     } else {
                         openGallery();
                     }
@@ -866,7 +865,7 @@ public class MainActivity extends BaseActivity {
                     filePath = AppUtils.saveBitmap(getActivity(), bitmap, outputFileName, quality, format);
                 }
             } catch (Exception ex) {
-                Logger.reportError(getActivity(), "SaveFilesTask", ex);
+                Logger.logException(getActivity(), "SaveFilesTask", ex);
             }
             return filePath;
         }
@@ -883,7 +882,7 @@ public class MainActivity extends BaseActivity {
                     intent.putExtra("image_uri", filePath);
                     intent.putExtra("from_main", true);
                     // A RESULT_OK from the share screen (216) finishes this activity as well.
-                    launchActivityForResult(getActivity(), intent, 216);
+                    launchForResult(getActivity(), intent, 216);
                 }
             } catch (Exception e) {
                 Toast.makeText(getActivity(), R.string.msg_failed_to_save_image, Toast.LENGTH_SHORT).show();
@@ -1052,7 +1051,7 @@ public class MainActivity extends BaseActivity {
                                             stickerView.getLayerRed(), stickerView.getLayerGreen(),
                                             stickerView.getLayerBlue(), stickerView.getLayerAlpha());
                                     if (!b) {
-                                        refreshAds();
+                                        loadInterstitialAd();
                                     }
                                 }
                             });
@@ -1192,7 +1191,7 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void onResult(boolean b) {
                     if (!b) {
-                        refreshAds();
+                        loadInterstitialAd();
                     }
                     showBrushColorDialog();
                 }
@@ -1309,7 +1308,7 @@ public class MainActivity extends BaseActivity {
                         @Override
                         public void onResult(boolean b) {
                             if (!b) {
-                                refreshPanelAds();
+                                loadInterstitialAd();
                             }
                             brushLayout.setVisibility(View.VISIBLE);
                         }
@@ -1357,7 +1356,7 @@ public class MainActivity extends BaseActivity {
             brushAssets.add("assets://MagicBrush/brush_j.png");
             brushAssets.add("assets://MagicBrush/brush_k.png");
             brushAssets.add("assets://MagicBrush/brush_l.png");
-            brushAdapter.setItems(brushAssets);
+            brushAdapter.setTextures(brushAssets);
         } catch (Exception e) {
             Logger.logError(e);
         }
@@ -1416,7 +1415,7 @@ public class MainActivity extends BaseActivity {
                         @Override
                         public void onResult(boolean b) {
                             if (!b) {
-                                refreshPanelAds();
+                                loadInterstitialAd();
                             }
                             filtersLayout.setVisibility(View.VISIBLE);
                         }
@@ -1439,7 +1438,7 @@ public class MainActivity extends BaseActivity {
         filtersJson = readAssetText("filters.json");
         if (filtersJson != null && filtersJson.length() > 0) {
             Logger.debug(TAG, "response:" + filtersJson);
-            filtersType = new TypeHolder<ArrayList<String>>() {
+            filtersType = new TypeToken<ArrayList<String>>() {
             }.getType();
             Gson gson = new Gson();
             ArrayList<String> filtersArrayList = gson.fromJson(filtersJson, filtersType);
@@ -1448,7 +1447,7 @@ public class MainActivity extends BaseActivity {
                 filterNames.addAll(filtersArrayList);
             }
         }
-        filterAdapter.setItems(filterNames);
+        filterAdapter.setTextures(filterNames);
     }
 
     /**
@@ -1572,7 +1571,7 @@ public class MainActivity extends BaseActivity {
                 if (data != null && data.getData() != null) {
                     Uri tmp_fileUri = data.getData();
                     Logger.debug(TAG, "tmp_fileUri : " + tmp_fileUri.getPath());
-                    String selectedImagePath = UriPathUtils.getPathFromUri(getActivity(), tmp_fileUri);
+                    String selectedImagePath = UriPathUtils.getPath(getActivity(), tmp_fileUri);
                     if (selectedImagePath != null && selectedImagePath.length() != 0) {
                         Logger.debug(TAG, "selectedImagePath : " + selectedImagePath);
                         imageFile = new File(selectedImagePath);
@@ -1691,8 +1690,8 @@ public class MainActivity extends BaseActivity {
             // Also removes itself, so a check already queued does not run again after it fires.
             handler.removeCallbacks(delayedCheckRunnable);
             if (AppUtils.isNetworkAvailable(getActivity())) {
-                initAds();
-                refreshAds();
+                loadAds();
+                loadInterstitialAd();
             }
         }
     };
@@ -1722,7 +1721,7 @@ public class MainActivity extends BaseActivity {
             try {
                 Intent intent = new Intent(getActivity(), CropActivity.class);
                 intent.putExtra("image_uri", file_path);
-                launchActivityForResult(getActivity(), intent, 218);
+                launchForResult(getActivity(), intent, 218);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1742,12 +1741,12 @@ public class MainActivity extends BaseActivity {
             filtersJson = null;
             filtersType = null;
             filterNames.clear();
-            filterAdapter.release();
+            filterAdapter.clear();
             filterList.removeAllViewsInLayout();
             filterList.setAdapter(null);
 
             brushAssets.clear();
-            brushAdapter.release();
+            brushAdapter.clear();
             brushList.removeAllViewsInLayout();
             brushList.setAdapter(null);
             handler.removeCallbacks(delayedCheckRunnable);

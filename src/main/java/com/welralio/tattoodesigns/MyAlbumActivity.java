@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ae;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,7 +21,7 @@ import com.welralio.tattoodesigns.ads.AppUtils;
 import com.welralio.tattoodesigns.ads.Logger;
 import com.welralio.tattoodesigns.adapters.AlbumAdapter;
 import com.welralio.tattoodesigns.analytics.AnalyticsUtils;
-import com.welralio.tattoodesigns.loader.AlbumImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,8 +35,8 @@ public class MyAlbumActivity extends BaseActivity {
     private String logTag = "MyAlbumActivity";
     private RecyclerView recyclerView;
     private TextView emptyView;
-    private com.android.progressview.a progressView;
-    AlbumImageLoader dataManager;
+    private com.android.progressview.ProgressView progressView;
+    ImageLoader dataManager;
     private AlbumAdapter albumAdapter;
     private AlertDialog deleteDialog;
 
@@ -56,10 +56,10 @@ public class MyAlbumActivity extends BaseActivity {
          * Implementation of recyclerview
          */
         recyclerView = (RecyclerView) findViewById(R.id.list_my_album);
-        LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(getActivityContext(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(horizontalLayoutManager);
-        recyclerView.setItemAnimator(new ae());
-        albumAdapter = new AlbumAdapter(getActivityContext(), dataManager);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        albumAdapter = new AlbumAdapter(getActivity(), dataManager);
         recyclerView.setAdapter(albumAdapter);
         recyclerView.setHasFixedSize(true);
         // adding on item click listener
@@ -73,25 +73,25 @@ public class MyAlbumActivity extends BaseActivity {
                 }
                 // Every action needs the file to still be on storage, so a file removed outside
                 // the app produces a message instead of a failed share or delete.
-                if (!AppUtils.isFileExists(getActivityContext(), imgPath)) {
-                    messageDialog.showMessage(getActivityContext(),
+                if (!AppUtils.isFileExists(getActivity(), imgPath)) {
+                    alertHelper.showMessage(getActivity(),
                             getString(R.string.msg_picture_not_exist_in_memory_card));
                     return;
                 }
                 if (view.getId() == R.id.img_share) {
                     shareImage(imgPath);
                 } else if (view.getId() == R.id.img_share_whatup) {
-                    if (AppUtils.isAppInstalled(getActivityContext(), "com.whatsapp")) {
+                    if (AppUtils.isAppInstalled(getActivity(), "com.whatsapp")) {
                         shareToWhatsApp(imgPath);
                     } else {
-                        messageDialog.showMessage(getActivityContext(),
+                        alertHelper.showMessage(getActivity(),
                                 getString(R.string.msg_install_application_first));
                     }
                 } else if (view.getId() == R.id.img_share_instagram) {
-                    if (AppUtils.isAppInstalled(getActivityContext(), "com.instagram.android")) {
+                    if (AppUtils.isAppInstalled(getActivity(), "com.instagram.android")) {
                         shareToInstagram(imgPath);
                     } else {
-                        messageDialog.showMessage(getActivityContext(),
+                        alertHelper.showMessage(getActivity(),
                                 getString(R.string.msg_install_application_first));
                     }
                 } else if (view.getId() == R.id.img_download) {
@@ -99,13 +99,13 @@ public class MyAlbumActivity extends BaseActivity {
                 } else if (view.getId() == R.id.img_setimageas) {
                     setImageAs(imgPath);
                 } else if (view.getId() == R.id.lay_my_ideas) {
-                    Intent intent = new Intent(getActivityContext(), ShareActivity.class);
+                    Intent intent = new Intent(getActivity(), ShareActivity.class);
                     intent.putExtra("image_uri", imgPath);
                     intent.putExtra("from_main", false);
                     // Request code 216 is not externalRequestCode, so coming back from
                     // ShareActivity only hides progress and dialogs and does not refresh online
                     // content.
-                    startIntentForResult(getActivityContext(), intent, 216);
+                    launchForResult(getActivity(), intent, 216);
                 }
             }
         });
@@ -113,9 +113,9 @@ public class MyAlbumActivity extends BaseActivity {
         emptyView.setVisibility(View.GONE);
         loadImages();
         // Online loading is skipped entirely when offline. The local album still loads.
-        if (AppUtils.isConnected(getActivityContext())) {
-            loadOnlineContent();
-            refreshOnlineContent();
+        if (AppUtils.isNetworkAvailable(getActivity())) {
+            loadAds();
+            loadInterstitialAd();
         }
     }
 
@@ -124,11 +124,11 @@ public class MyAlbumActivity extends BaseActivity {
         public void onClick(View v) {
             // A failure while opening the rating flow is logged and never reaches the user.
             try {
-                if (!AppUtils.isConnected(getActivityContext())) {
-                    messageDialog.showMessage(getActivityContext(),
+                if (!AppUtils.isNetworkAvailable(getActivity())) {
+                    alertHelper.showMessage(getActivity(),
                             getString(R.string.connection_not_available));
                 } else {
-                    AppShareHelper.rateApp(getActivityContext());
+                    AppShareHelper.rateApp(getActivity());
                 }
             } catch (Exception e) {
                 Logger.logError(e);
@@ -150,7 +150,7 @@ public class MyAlbumActivity extends BaseActivity {
                 // Cleared first so deleted files drop out. Without storage permission the list
                 // stays empty and the empty view is shown.
                 albumPaths.clear();
-                if (isStoragePermitted()) {
+                if (hasPermissions()) {
                     albumPaths.addAll(AppUtils.getImagePaths());
                 }
                 showProgress(false);
@@ -164,38 +164,38 @@ public class MyAlbumActivity extends BaseActivity {
      * instead.
      */
     public void shareImage(String imgPath) {
-        if (!AppUtils.isConnected(getActivityContext())) {
-            messageDialog.showDialog(getActivityContext(),
+        if (!AppUtils.isNetworkAvailable(getActivity())) {
+            alertHelper.showAlert(getActivity(),
                     getString(R.string.connection_title),
                     getString(R.string.connection_not_available), false);
         } else {
-            shareWithChooser(getActivityContext(), imgPath);
+            shareWithChooser(getActivity(), imgPath);
         }
     }
 
     public void shareToWhatsApp(String imgPath) {
-        if (!AppUtils.isConnected(getActivityContext())) {
-            messageDialog.showDialog(getActivityContext(),
+        if (!AppUtils.isNetworkAvailable(getActivity())) {
+            alertHelper.showAlert(getActivity(),
                     getString(R.string.connection_title),
                     getString(R.string.connection_not_available), false);
         } else {
-            shareToPackage(getActivityContext(), imgPath, "com.whatsapp");
+            shareToPackage(getActivity(), imgPath, "com.whatsapp");
         }
     }
 
     public void shareToInstagram(String imgPath) {
-        if (!AppUtils.isConnected(getActivityContext())) {
-            messageDialog.showDialog(getActivityContext(),
+        if (!AppUtils.isNetworkAvailable(getActivity())) {
+            alertHelper.showAlert(getActivity(),
                     getString(R.string.connection_title),
                     getString(R.string.connection_not_available), false);
         } else {
-            shareToPackage(getActivityContext(), imgPath, "com.instagram.android");
+            shareToPackage(getActivity(), imgPath, "com.instagram.android");
         }
     }
 
     private void setImageAs(String imgPath) {
-        if (!AppUtils.isConnected(getActivityContext())) {
-            messageDialog.showDialog(getActivityContext(),
+        if (!AppUtils.isNetworkAvailable(getActivity())) {
+            alertHelper.showAlert(getActivity(),
                     getString(R.string.connection_title),
                     getString(R.string.connection_not_available), false);
         } else {
@@ -211,7 +211,7 @@ public class MyAlbumActivity extends BaseActivity {
             // Keeps at most one confirmation dialog referenced; an earlier one is closed before a
             // new one is built.
             dismissDeleteDialog();
-            AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getAlertContext(getActivityContext()));
+            AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getDialogContext(getActivity()));
             builder.setTitle(R.string.image_delete_title);
             builder.setMessage(R.string.image_delete_msg);
             builder.setCancelable(true);
@@ -224,13 +224,13 @@ public class MyAlbumActivity extends BaseActivity {
                         }
                         // Checked again on confirm, because the file can vanish while the dialog
                         // is open.
-                        if (!AppUtils.isFileExists(getActivityContext(), imgPath)) {
+                        if (!AppUtils.isFileExists(getActivity(), imgPath)) {
                             return;
                         }
-                        AnalyticsUtils.logEvent(getActivityContext(), "Google Play Store",
+                        AnalyticsUtils.logEvent(getActivity(), "Google Play Store",
                                 "Image Views", "Delete");
                         File photoFile = new File(imgPath);
-                        AppUtils.deleteFile(getActivityContext(), photoFile);
+                        AppUtils.deleteFile(getActivity(), photoFile);
                         // Reloads the whole list from storage instead of removing one row.
                         loadImages();
                     } catch (Exception e) {
@@ -257,7 +257,7 @@ public class MyAlbumActivity extends BaseActivity {
             deleteDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.bg_theme_system));
             deleteDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.bg_theme_system));
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.logError(e);
         }
     }
 
@@ -272,25 +272,25 @@ public class MyAlbumActivity extends BaseActivity {
             if (file.isFile()) {
                 // Scanning first lets the media store hand back a content URI for the "set as"
                 // intent.
-                MediaScannerConnection.scanFile(getActivityContext(),
+                MediaScannerConnection.scanFile(getActivity(),
                         new String[]{file.toString()}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             // The scan callback arrives off the main thread, so the intent is
                             // started through runOnUiThread. picUri is null when the scan failed.
                             public void onScanCompleted(String path, final Uri picUri) {
                                 try {
-                                    getActivityContext().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Logger.logDebug(logTag, "picUri : " + String.valueOf(picUri));
+                                            Logger.debug(logTag, "picUri : " + String.valueOf(picUri));
                                             try {
                                                 Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                                                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                                                 intent.setDataAndType(picUri, "image/*");
                                                 intent.putExtra("mimeType", "image/*");
-                                                startIntentForResult(getActivityContext(),
+                                                launchForResult(getActivity(),
                                                         Intent.createChooser(intent, "Set as:"),
-                                                        AdConstants.externalRequestCode);
+                                                        AdConstants.SHARE_REQUEST_CODE);
                                             } catch (Exception e) {
                                                 Logger.logError(e);
                                                 // If the "set as" chooser cannot start, the image is
@@ -299,7 +299,7 @@ public class MyAlbumActivity extends BaseActivity {
                                                     Intent intent = new Intent();
                                                     intent.setAction(Intent.ACTION_VIEW);
                                                     intent.setDataAndType(picUri, "image/*");
-                                                    startIntentForResult(getActivityContext(), intent, AdConstants.externalRequestCode);
+                                                    launchForResult(getActivity(), intent, AdConstants.SHARE_REQUEST_CODE);
                                                 } catch (Exception ex) {
                                                     Logger.logError(ex);
                                                 }
@@ -309,14 +309,14 @@ public class MyAlbumActivity extends BaseActivity {
                                 } catch (Exception e) {
                                     Logger.logError(e);
                                     showProgress(false);
-                                    messageDialog.showMessage(getActivityContext(), getString(R.string.msg_fail_to_load_image));
+                                    alertHelper.showMessage(getActivity(), getString(R.string.msg_fail_to_load_image));
                                 }
                             }
                         });
             }
         } catch (Exception e) {
             Logger.logError(e);
-            messageDialog.showMessage(getActivityContext(), getString(R.string.msg_fail_to_load_image));
+            alertHelper.showMessage(getActivity(), getString(R.string.msg_fail_to_load_image));
         }
     }
 
@@ -329,7 +329,7 @@ public class MyAlbumActivity extends BaseActivity {
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
             shareIntent.setType("image/*");
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startIntentForResult(getActivityContext(), Intent.createChooser(shareIntent, "Share image by..."), AdConstants.externalRequestCode);
+            launchForResult(getActivity(), Intent.createChooser(shareIntent, "Share image by..."), AdConstants.SHARE_REQUEST_CODE);
         } catch (Exception e) {
             Logger.logError(e);
         }
@@ -346,10 +346,10 @@ public class MyAlbumActivity extends BaseActivity {
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // shareToApp receives the prepared intent, and then the chooser is started with the
             // same intent.
-            AppUtils.shareToApp(activity, shareIntent, packageName);
-            startIntentForResult(getActivityContext(), Intent.createChooser(shareIntent, "Share image by..."), AdConstants.externalRequestCode);
+            AppUtils.setPackage(activity, shareIntent, packageName);
+            launchForResult(getActivity(), Intent.createChooser(shareIntent, "Share image by..."), AdConstants.SHARE_REQUEST_CODE);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.logError(e);
         }
     }
 
@@ -358,7 +358,7 @@ public class MyAlbumActivity extends BaseActivity {
      */
     private void initDataManager() {
         try {
-            dataManager = AlbumImageLoader.getInstance();
+            dataManager = ImageLoader.getInstance();
         } catch (Exception e) {
             Logger.logError(e);
         }
@@ -390,7 +390,7 @@ public class MyAlbumActivity extends BaseActivity {
             if (show) {
                 try {
                     if (progressView == null) {
-                        progressView = new com.android.progressview.a(getActivityContext());
+                        progressView = new com.android.progressview.ProgressView(getActivity());
                     }
                     progressView.run();
                 } catch (Exception e) {
@@ -399,7 +399,7 @@ public class MyAlbumActivity extends BaseActivity {
             } else {
                 try {
                     if (progressView != null) {
-                        progressView.a();
+                        progressView.dismiss();
                     }
                 } catch (Exception e) {
                     Logger.logError(e);
@@ -434,13 +434,13 @@ public class MyAlbumActivity extends BaseActivity {
         try {
             showProgress(false);
             // Any return from a started activity closes leftover progress and message dialogs.
-            messageDialog.hideAll();
+            alertHelper.dismiss();
         } catch (Exception e) {
             Logger.logError(e);
         }
         // Only results from the external share and "set as" launches trigger an online refresh.
-        if (requestCode == AdConstants.externalRequestCode) {
-            refreshOnlineContent();
+        if (requestCode == AdConstants.SHARE_REQUEST_CODE) {
+            loadInterstitialAd();
         }
     }
 

@@ -26,9 +26,9 @@ public class MyAlertDialogActivity extends BaseActivity {
             return;
         }
         if (getIntent().hasExtra("notify_open")) {
-            AppUtils.saveIntSetting(getActivityContext(), "notification_open", 1);
+            AppUtils.putPreference(getActivity(), "notification_open", 1);
         } else {
-            AppUtils.saveIntSetting(getActivityContext(), "notification_open", 0);
+            AppUtils.putPreference(getActivity(), "notification_open", 0);
         }
 
     }
@@ -41,17 +41,17 @@ public class MyAlertDialogActivity extends BaseActivity {
         saveNotificationOpen();
         String url = "";
         if (getIntent() != null && getIntent().hasExtra("title")) {
-            Logger.logDebug("MyAlertDialogActivity", "title: " + getIntent().getStringExtra("title"));
+            Logger.debug("MyAlertDialogActivity", "title: " + getIntent().getStringExtra("title"));
         }
         if (getIntent() != null && getIntent().hasExtra("message")) {
-            Logger.logDebug("MyAlertDialogActivity", "message: " + getIntent().getStringExtra("message"));
+            Logger.debug("MyAlertDialogActivity", "message: " + getIntent().getStringExtra("message"));
         }
         if (getIntent() != null && getIntent().hasExtra("app_url")) {
             url = getIntent().getStringExtra("app_url");
-            Logger.logDebug("MyAlertDialogActivity", "app_url: " + url);
+            Logger.debug("MyAlertDialogActivity", "app_url: " + url);
         }
         if (getIntent() != null && getIntent().hasExtra("icon_url")) {
-            Logger.logDebug("MyAlertDialogActivity", "icon_url: " + getIntent().getStringExtra("icon_url"));
+            Logger.debug("MyAlertDialogActivity", "icon_url: " + getIntent().getStringExtra("icon_url"));
         }
         // Without a usable URL the activity closes immediately.
         if (url == null || url.length() == 0) {
@@ -75,10 +75,10 @@ public class MyAlertDialogActivity extends BaseActivity {
                 String packageName = uri.getQueryParameter("id");
                 try {
                     if (packageName != null && packageName.length() != 0) {
-                        if (!AppUtils.isAppInstalled(getActivityContext(), packageName)) {
-                            AppShareHelper.openStoreListing(getActivityContext(), packageName);
+                        if (!AppUtils.isAppInstalled(getActivity(), packageName)) {
+                            AppShareHelper.openStoreListing(getActivity(), packageName);
                         } else {
-                            AppShareHelper.openAppByPackage(getActivityContext(), packageName);
+                            AppShareHelper.openAppByPackage(getActivity(), packageName);
                         }
                     } else {
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl));
@@ -100,7 +100,7 @@ public class MyAlertDialogActivity extends BaseActivity {
             // is therefore never handled here.
             finish();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.logError(e);
         }
     }
 

@@ -10,20 +10,20 @@ import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 
-import com.android.progressview.LoadingDialog;
+import com.android.progressview.ProgressView;
 import com.pixel.car.photo.editor.app.R;
 import com.welralio.tattoodesigns.ads.AdConstants;
 import com.welralio.tattoodesigns.ads.AppShareHelper;
 import com.welralio.tattoodesigns.ads.AppUtils;
 import com.welralio.tattoodesigns.ads.Logger;
 import com.welralio.tattoodesigns.analytics.AnalyticsUtils;
-import com.welralio.tattoodesigns.cache.DiskCache;
-import com.welralio.tattoodesigns.cache.ImageDiskCache;
-import com.welralio.tattoodesigns.dialog.AlertHelper;
-import com.welralio.tattoodesigns.failure.FailReason;
-import com.welralio.tattoodesigns.imageloader.ImageLoader;
-import com.welralio.tattoodesigns.listener.ImageLoadingListener;
-import com.welralio.tattoodesigns.zoom.ImageViewAttacher;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.welralio.tattoodesigns.dialogs.AlertHelper;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.welralio.tattoodesigns.photoview.ImageViewAttacher;
 
 import java.io.File;
 
@@ -41,7 +41,7 @@ public class ShareActivity extends BaseActivity {
     private String imagePath;
     private ImageViewAttacher imageAttacher;
     private boolean fromMain = false;
-    private LoadingDialog progressDialog;
+    private ProgressView progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,8 +62,8 @@ public class ShareActivity extends BaseActivity {
             // Ads are requested only if the network is up at creation. onActivityResult reloads
             // them after each share.
             if (AppUtils.isNetworkAvailable(getActivity())) {
+                loadInterstitialAd();
                 loadAds();
-                loadBannerAds();
             }
         } else
             finish();
@@ -95,7 +95,7 @@ public class ShareActivity extends BaseActivity {
                 // still goes ahead.
                 try {
                     if (!AppUtils.isNetworkAvailable(getActivity())) {
-                        messageDialog.showDialog(getActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), false);
+                        messageDialog.showAlert(getActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), false);
                         return;
                     }
                 } catch (Exception e) {
@@ -125,7 +125,7 @@ public class ShareActivity extends BaseActivity {
             public void onClick(View v) {
                 try {
                     if (!AppUtils.isNetworkAvailable(getActivity())) {
-                        messageDialog.showDialog(getActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), false);
+                        messageDialog.showAlert(getActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), false);
                         return;
                     }
                 } catch (Exception e) {
@@ -152,7 +152,7 @@ public class ShareActivity extends BaseActivity {
             public void onClick(View v) {
                 try {
                     if (!AppUtils.isNetworkAvailable(getActivity())) {
-                        messageDialog.showDialog(getActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), false);
+                        messageDialog.showAlert(getActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), false);
                         return;
                     }
                 } catch (Exception e) {
@@ -179,7 +179,7 @@ public class ShareActivity extends BaseActivity {
             public void onClick(View v) {
                 try {
                     if (!AppUtils.isNetworkAvailable(getActivity())) {
-                        messageDialog.showDialog(getActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), false);
+                        messageDialog.showAlert(getActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), false);
                         return;
                     }
                 } catch (Exception e) {
@@ -209,14 +209,14 @@ public class ShareActivity extends BaseActivity {
     }
 
     /**
-     * One LoadingDialog is created lazily and reused for every show. Hiding before it has been
+     * One ProgressView is created lazily and reused for every show. Hiding before it has been
      * created does nothing, and any failure is only logged.
      */
     private void showProgress(boolean isVisible) {
         try {
             if (isVisible) {
                 if (progressDialog == null) {
-                    progressDialog = new LoadingDialog(getActivity());
+                    progressDialog = new ProgressView(getActivity());
                 }
                 progressDialog.run();
             } else {
@@ -225,36 +225,36 @@ public class ShareActivity extends BaseActivity {
                 }
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.logError(e);
         }
     }
 
     private void loadImage(final String file_path) {
-        Logger.logInfo(logTag, "file_path:" + file_path);
+        Logger.debug(logTag, "file_path:" + file_path);
 
-        // Both caches are registered under the same URI string that is passed to displayImage
-        // below.
-        DiskCache.registerCache(file_path, imageLoader.getConfig());
-        ImageDiskCache.registerDiskCache(file_path, imageLoader.getDiskCache());
+        // Both caches drop any entry under the URI passed to displayImage below, so a re-saved
+        // file shows fresh.
+        MemoryCacheUtils.removeFromCache(file_path, imageLoader.getMemoryCache());
+        DiskCacheUtils.removeFromCache(file_path, imageLoader.getDiskCache());
 
         // Each terminal callback (failed, complete, cancelled) hides the progress that
         // onLoadingStarted showed.
         imageLoader.displayImage(file_path, shareImageView, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
-                Logger.logInfo(logTag, "onLoadingStarted");
+                Logger.debug(logTag, "onLoadingStarted");
                 showProgress(true);
             }
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                Logger.logInfo(logTag, "onLoadingFailed");
+                Logger.debug(logTag, "onLoadingFailed");
                 showProgress(false);
             }
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                Logger.logInfo(logTag, "Image Loaded");
+                Logger.debug(logTag, "Image Loaded");
                 showProgress(false);
                 // The zoom is reset before the attacher is updated, so the new bitmap does not
                 // start at the previous image's scale.
@@ -264,7 +264,7 @@ public class ShareActivity extends BaseActivity {
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
-                Logger.logInfo(logTag, "onLoadingCancelled");
+                Logger.debug(logTag, "onLoadingCancelled");
                 showProgress(false);
             }
         });
@@ -283,7 +283,7 @@ public class ShareActivity extends BaseActivity {
                     AppShareHelper.rateApp(getActivity());
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.logError(e);
             }
         }
     };
@@ -308,10 +308,10 @@ public class ShareActivity extends BaseActivity {
             showProgress(false);
             messageDialog.dismiss();
             if (requestCode == AdConstants.SHARE_REQUEST_CODE) {
-                loadAds();
+                loadInterstitialAd();
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.logError(e);
         }
     }
 
@@ -327,7 +327,7 @@ public class ShareActivity extends BaseActivity {
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             launchForResult(getActivity(), Intent.createChooser(shareIntent, "Share image by..."), AdConstants.SHARE_REQUEST_CODE);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.logError(e);
         }
     }
 

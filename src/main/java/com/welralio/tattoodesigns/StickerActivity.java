@@ -15,8 +15,8 @@ import com.pixel.car.photo.editor.app.R;
 import com.welralio.tattoodesigns.adapters.StickerAdapter;
 import com.welralio.tattoodesigns.ads.AppUtils;
 import com.welralio.tattoodesigns.ads.Logger;
-import com.welralio.tattoodesigns.imageloader.ImageLoader;
-import com.welralio.tattoodesigns.reflect.TypeToken;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,7 +62,7 @@ public class StickerActivity extends BaseActivity {
                 // position. A null or empty tag is ignored and the picker stays open.
                 String filePath = (String) view.getTag();
                 if (filePath != null && filePath.length() != 0) {
-                    Logger.logInfo(logTag, "sticker_path:" + filePath);
+                    Logger.debug(logTag, "sticker_path:" + filePath);
                     Intent intent = new Intent();
                     intent.putExtra("sticker_path", filePath);
                     setResult(Activity.RESULT_OK, intent);
@@ -96,7 +96,7 @@ public class StickerActivity extends BaseActivity {
         try {
             imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.logError(e);
         }
     }
 
@@ -126,28 +126,28 @@ public class StickerActivity extends BaseActivity {
 
         imagePath = readAssetFile("stickers.json");
         if (imagePath != null && imagePath.length() > 0) {
-            Logger.logInfo(logTag, "response:" + imagePath);
+            Logger.debug(logTag, "response:" + imagePath);
             type = new TypeToken<ArrayList<String>>() {
             }.getType();
             ArrayList<String> stickersArrayList = new Gson()
                     .fromJson(imagePath, type);
             if (stickersArrayList != null && !stickersArrayList.isEmpty()) {
-                Logger.logInfo(logTag, "stickersArrayList:" + stickersArrayList.size());
+                Logger.debug(logTag, "stickersArrayList:" + stickersArrayList.size());
                 stickerPaths.addAll(stickersArrayList);
             }
         }
 
         // The "meta_data" preference holds MetaDataCategory JSON. The empty default skips this
         // step.
-        imagePath = AppUtils.getStringPref(getActivity(),
+        imagePath = AppUtils.getPreference(getActivity(),
                 "meta_data", "");
         if (imagePath != null && imagePath.length() > 0) {
-            Logger.logInfo(logTag, "response:" + imagePath);
+            Logger.debug(logTag, "response:" + imagePath);
             type = new TypeToken<MetaDataCategory>() {
             }.getType();
             metaData = new Gson().fromJson(imagePath, type);
             if (metaData != null && metaData.stickersDatas != null && !metaData.stickersDatas.isEmpty()) {
-                Logger.logInfo(logTag, "stickersArrayList:" + metaData.stickersDatas.size());
+                Logger.debug(logTag, "stickersArrayList:" + metaData.stickersDatas.size());
                 stickerPaths.addAll(metaData.stickersDatas);
             }
         }

@@ -35,10 +35,10 @@ import com.welralio.tattoodesigns.ads.Logger;
 import com.welralio.tattoodesigns.ads.ResultCallback;
 import com.welralio.tattoodesigns.adapters.FontAdapter;
 import com.welralio.tattoodesigns.adapters.TextureAdapter;
-import com.welralio.tattoodesigns.reflect.TypeToken;
-import com.welralio.tattoodesigns.imageloader.ImageLoader;
-import com.welralio.tattoodesigns.loaderror.FailReason;
-import com.welralio.tattoodesigns.loadlistener.ImageLoadingListener;
+import com.google.gson.reflect.TypeToken;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.welralio.tattoodesigns.analytics.AnalyticsUtils;
 
 import java.io.File;
@@ -155,7 +155,7 @@ public class TextActivity extends BaseActivity {
         textureList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         textureAdapter = new TextureAdapter(getActivity(), imageLoader);
         textureList.setAdapter(textureAdapter);
-        textureAdapter.setOnItemClickListener(new TextureAdapter.OnTextureClickListener() {
+        textureAdapter.setOnTextureClickListener(new TextureAdapter.OnTextureClickListener() {
 
             @Override
             public void onItemClick(int position, View v) {
@@ -173,7 +173,7 @@ public class TextActivity extends BaseActivity {
         // Ads are loaded only when a network is available at creation.
         if (AppUtils.isNetworkAvailable((Context) getActivity())) {
             loadAds();
-            reloadAd();
+            loadInterstitialAd();
         }
 
     }
@@ -182,7 +182,7 @@ public class TextActivity extends BaseActivity {
         try {
             imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
-            Logger.printError(e);
+            Logger.logError(e);
         }
     }
 
@@ -246,7 +246,7 @@ public class TextActivity extends BaseActivity {
         responseJson = readAssetText("texture.json");
 
         if (responseJson != null && responseJson.length() > 0) {
-            Logger.log(logTag, "response" + ":" + responseJson);
+            Logger.debug(logTag, "response" + ":" + responseJson);
 
             // Prepare the Gson Type
             responseType = new TypeToken<ArrayList<String>>() {
@@ -259,7 +259,7 @@ public class TextActivity extends BaseActivity {
             // Gson returns null for empty or whitespace JSON, so both null and an empty list leave
             // textureNames unchanged.
             if (textureArrayList != null && !textureArrayList.isEmpty()) {
-                Logger.log(logTag, "textureArrayList" + ":"
+                Logger.debug(logTag, "textureArrayList" + ":"
                         + textureArrayList.size());
                 textureNames.addAll(textureArrayList);
             }
@@ -270,7 +270,7 @@ public class TextActivity extends BaseActivity {
         responseJson = AppUtils.getPreference(getActivity(), "meta_data", "");
 
         if (responseJson != null && responseJson.length() > 0) {
-            Logger.log(logTag, "response" + ":" + responseJson);
+            Logger.debug(logTag, "response" + ":" + responseJson);
 
             // Prepare the Gson Type
             responseType = new TypeToken<MetaDataCategory>() {
@@ -280,7 +280,7 @@ public class TextActivity extends BaseActivity {
             metaData = (MetaDataCategory) new Gson()
                     .fromJson(responseJson, responseType);
             if (metaData != null && metaData.textureDatas != null && !metaData.textureDatas.isEmpty()) {
-                Logger.log(logTag, "textureArrayList" + ":"
+                Logger.debug(logTag, "textureArrayList" + ":"
                         + metaData.textureDatas.size());
                 textureNames.addAll(metaData.textureDatas);
             }
@@ -291,35 +291,35 @@ public class TextActivity extends BaseActivity {
     }
 
     private void loadTextureImage(String filePath) {
-        Logger.log(logTag, "file_path" + ":" + filePath);
+        Logger.debug(logTag, "file_path" + ":" + filePath);
 
         imageLoader.loadImage(filePath,
                 new ImageLoadingListener() {
 
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
-                        Logger.log(logTag, "onLoadingStarted");
+                        Logger.debug(logTag, "onLoadingStarted");
                         toggleProgress(true);
                     }
 
                     @Override
                     public void onLoadingFailed(String imageUri, View view,
                                             FailReason failReason) {
-                        Logger.log(logTag, "onLoadingFailed");
+                        Logger.debug(logTag, "onLoadingFailed");
                         toggleProgress(false);
                     }
 
                     @Override
                     public void onLoadingComplete(String imageUri, View view,
                                                Bitmap loadedImage) {
-                        Logger.log(logTag, "Image Loaded");
+                        Logger.debug(logTag, "Image Loaded");
                         toggleProgress(false);
                         setShaderBitmap(loadedImage);
                     }
 
                     @Override
                     public void onLoadingCancelled(String imageUri, View view) {
-                        Logger.log(logTag, "onLoadingCancelled");
+                        Logger.debug(logTag, "onLoadingCancelled");
                         toggleProgress(false);
                     }
                 });
@@ -364,7 +364,7 @@ public class TextActivity extends BaseActivity {
 
             try {
                 if (!AppUtils.isNetworkAvailable((Context) getActivity())) {
-                    messageHelper.showMessage(
+                    alertHelper.showMessage(
                             getActivity(),
                             getString(R.string.connection_not_available));
                     return;
@@ -409,7 +409,7 @@ public class TextActivity extends BaseActivity {
                         intent.putExtra("edit_text", demoView.getText().toString());
                         // Request code 215 must match the check in onActivityResult, or the edited
                         // text is never applied.
-                        startForResult(getActivity(), intent, 215);
+                        launchForResult(getActivity(), intent, 215);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -422,11 +422,11 @@ public class TextActivity extends BaseActivity {
                     }else {
                         // The panel opens whether or not the ad showed; a failed ad only triggers
                         // a reload for next time.
-                        showAd(new ResultCallback() {
+                        showInterstitialAd(new ResultCallback() {
                             @Override
                             public void onResult(boolean result) {
                                 if (!result) {
-                                    reloadAd();
+                                    loadInterstitialAd();
                                 }
                                 fontFaceLayout.setVisibility(View.VISIBLE);
                             }
@@ -438,11 +438,11 @@ public class TextActivity extends BaseActivity {
                     }
                 }else if (v == fontColorButton) {
                     hideAllViews(null);
-                    showAd(new ResultCallback() {
+                    showInterstitialAd(new ResultCallback() {
                         @Override
                         public void onResult(boolean result) {
                             if (!result) {
-                                reloadAd();
+                                loadInterstitialAd();
                             }
                             showColorPicker();
                         }
@@ -452,11 +452,11 @@ public class TextActivity extends BaseActivity {
                     if(textureLayout.getVisibility()==View.VISIBLE) {
                         textureLayout.setVisibility(View.GONE);
                     }else {
-                        showAd(new ResultCallback() {
+                        showInterstitialAd(new ResultCallback() {
                             @Override
                             public void onResult(boolean result) {
                                 if (!result) {
-                                    reloadAd();
+                                    loadInterstitialAd();
                                 }
                                 textureLayout.setVisibility(View.VISIBLE);
                             }
@@ -469,11 +469,11 @@ public class TextActivity extends BaseActivity {
                     }
                 }else if (v == fontStyleButton) {
                     hideAllViews(null);
-                    showAd(new ResultCallback() {
+                    showInterstitialAd(new ResultCallback() {
                         @Override
                         public void onResult(boolean result) {
                             if (!result) {
-                                reloadAd();
+                                loadInterstitialAd();
                             }
                             showFontStyleDialog();
                         }
@@ -489,7 +489,7 @@ public class TextActivity extends BaseActivity {
             // Any progress view or message still open is closed for every result, before the
             // request code is checked.
             toggleProgress(false);
-            messageHelper.hideMessage();
+            alertHelper.dismiss();
 
         } catch (Exception e) {
             Logger.logError(e);
@@ -517,7 +517,7 @@ public class TextActivity extends BaseActivity {
                     demoView.setText(filePath);
 
                 } catch (Exception e) {
-                    Logger.printError(e);
+                    Logger.logError(e);
                 }
             }
         }
@@ -542,10 +542,10 @@ public class TextActivity extends BaseActivity {
         try {
             ColorDialogBuilder.with(getActivity())
                     .setTitle(R.string.title_choose_color)
-                    .setInitialColor(textColor)
-                    .setEffect(ColorPickerConfig.ColorEffect.FLOWER)
-                    .setDensity(12)
-                    .setOnColorChangeListener(new ColorChangeListener() {
+                    .initialColor(textColor)
+                    .wheelType(ColorPickerConfig.ColorEffect.FLOWER)
+                    .density(12)
+                    .setOnColorSelectedListener(new ColorChangeListener() {
                         @Override
                         public void onColorChanged(int selectedColor) {
 
@@ -553,13 +553,13 @@ public class TextActivity extends BaseActivity {
                     })
                     .setPositiveButton(R.string.btn_ok, new ColorDialogCallback() {
                         @Override
-                        public void onClick(final DialogInterface dialogInterface, final int selectedColor, final Integer[] allColors) {
+                        public void onColorPicked(final DialogInterface dialogInterface, final int selectedColor, final Integer[] allColors) {
                             dialogInterface.dismiss();
 
                             // Kept so the next picker opens on the last confirmed color.
                             textColor = selectedColor;
 
-                            Logger.log("check", "in textcolor text" + textColor);
+                            Logger.debug("check", "in textcolor text" + textColor);
                             try {
                                 setGradientColor(textColor);
                             } catch (Exception e) {
@@ -634,7 +634,7 @@ public class TextActivity extends BaseActivity {
 
             // Any earlier dialog is closed first, so only one style dialog exists at a time.
             dismissDialog();
-            AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getThemedContext(getActivity()));
+            AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getDialogContext(getActivity()));
             builder.setTitle(R.string.title_font_style);
             builder.setCancelable(true);
             builder.setItems(R.array.FontStyle, new DialogInterface.OnClickListener() {
@@ -660,7 +660,7 @@ public class TextActivity extends BaseActivity {
             dialog = builder.create();
             dialog.show();
         } catch (Exception e) {
-            Logger.printError(e);
+            Logger.logError(e);
         }
 
     }
@@ -677,11 +677,11 @@ public class TextActivity extends BaseActivity {
             // PNG is lossless, so the quality value of 100 has no effect on the output.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(outputFile));
         } catch (FileNotFoundException e) {
-            Logger.printError(e);
+            Logger.logError(e);
         }
         // Registers the saved file so it can be found by the media scanner.
         AppUtils.scanFile(getActivity(), outputFile);
-        Logger.log(logTag, "text_path" + ":" + outputFile.getAbsolutePath());
+        Logger.debug(logTag, "text_path" + ":" + outputFile.getAbsolutePath());
         return outputFile.getAbsolutePath();
 
     }

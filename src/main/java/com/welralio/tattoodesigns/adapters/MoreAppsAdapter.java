@@ -13,9 +13,9 @@ import android.widget.ProgressBar;
 import com.android.objects.MoreAppData;
 import com.pixel.car.photo.editor.app.R;
 import com.welralio.tattoodesigns.ads.Logger;
-import com.welralio.tattoodesigns.imageloader.ImageLoader;
-import com.welralio.tattoodesigns.failure.FailReason;
-import com.welralio.tattoodesigns.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 
@@ -144,7 +144,7 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                     });
         } catch (Exception e) {
-            Logger.error(e);
+            Logger.logError(e);
         }
     }
 

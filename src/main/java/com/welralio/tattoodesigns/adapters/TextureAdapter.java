@@ -12,9 +12,9 @@ import android.widget.ProgressBar;
 
 import com.pixel.car.photo.editor.app.R;
 import com.welralio.tattoodesigns.ads.Logger;
-import com.welralio.tattoodesigns.imageloader.ImageLoader;
-import com.welralio.tattoodesigns.failure.FailReason;
-import com.welralio.tattoodesigns.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 
@@ -93,7 +93,7 @@ public class TextureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             this.textures.clear();
             this.textures.addAll(items);
         } catch (Exception e) {
-            Logger.error(e);
+            Logger.logError(e);
         }
         notifyDataSetChanged();
     }
@@ -144,7 +144,7 @@ public class TextureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         }
                     });
         } catch (Exception e) {
-            Logger.error(e);
+            Logger.logError(e);
         }
     }
 

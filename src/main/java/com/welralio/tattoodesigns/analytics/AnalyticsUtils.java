@@ -17,7 +17,7 @@ public class AnalyticsUtils {
         try {
             ((MyApplication) context.getApplicationContext()).initAnalytics();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.logError(e);
         }
     }
 
@@ -26,7 +26,7 @@ public class AnalyticsUtils {
         try {
             ((MyApplication) context.getApplicationContext()).logEvent(event, name, value);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.logError(e);
         }
     }
 
@@ -37,7 +37,7 @@ public class AnalyticsUtils {
         try {
             ((MyApplication) context.getApplicationContext()).logScreen(context, name);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.logError(e);
         }
     }
 

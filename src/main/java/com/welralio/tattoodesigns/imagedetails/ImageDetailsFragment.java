@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.android.objects.Category;
 import com.android.objects.ImageData;
 import com.android.objects.MyQueue;
-import com.android.progressview.ProgressOverlay;
+import com.android.progressview.ProgressView;
 import com.google.gson.Gson;
 import com.pixel.car.photo.editor.app.R;
 import com.welralio.tattoodesigns.DashboardActivity;
@@ -31,17 +31,17 @@ import com.welralio.tattoodesigns.ads.AppShareHelper;
 import com.welralio.tattoodesigns.ads.AppUtils;
 import com.welralio.tattoodesigns.ads.Logger;
 import com.welralio.tattoodesigns.ads.ResultCallback;
-import com.welralio.tattoodesigns.alerts.AlertHelper;
+import com.welralio.tattoodesigns.dialogs.AlertHelper;
 import com.welralio.tattoodesigns.analytics.AnalyticsUtils;
-import com.welralio.tattoodesigns.http.ResponseHeader;
-import com.welralio.tattoodesigns.imageassist.FailReason;
-import com.welralio.tattoodesigns.imagecore.ImageLoader;
-import com.welralio.tattoodesigns.imagelistener.ImageLoadingListener;
-import com.welralio.tattoodesigns.imageutils.DiskCache;
-import com.welralio.tattoodesigns.imageutils.ImageDiskCache;
-import com.welralio.tattoodesigns.network.NetworkRequest;
-import com.welralio.tattoodesigns.network.RequestParams;
-import com.welralio.tattoodesigns.network.ResponseCallback;
+import cz.msebera.android.httpclient.Header;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.welralio.tattoodesigns.photoview.ImageViewAttacher;
 import com.welralio.tattoodesigns.urls.ImageUrlFactory;
 
@@ -77,14 +77,14 @@ public class ImageDetailsFragment extends Fragment{
 	private FrameLayout nextButton;
 	private FrameLayout previousButton;
 	private ProgressDialog progressDialog;
-	private ProgressOverlay progressOverlay;
+	private ProgressView progressOverlay;
 	
 	private int pageSize=6;
 	
 	private int requiredHeight=720;
 	
 
-	private NetworkRequest currentRequest;
+	private AsyncHttpClient currentRequest;
 	
 	private void loadArguments(){
 		
@@ -100,7 +100,7 @@ public class ImageDetailsFragment extends Fragment{
 			}
 			if(bundle.containsKey("Category")){
 				String json = bundle.getString("Category");
-				Logger.log(logTag, "Category Image Deatails::"+json);
+				Logger.debug(logTag, "Category Image Deatails::"+json);
 				currentImage=new ImageData();
 				Gson gson=new Gson();
 				// A "Category" argument supplies the image directly, so bindViews displays it
@@ -125,7 +125,7 @@ public class ImageDetailsFragment extends Fragment{
 		
 		loadArguments();
 		
-		AnalyticsUtils.trackScreen(getActivity(),"Image Details");
+		AnalyticsUtils.logScreen(getActivity(),"Image Details");
 		
 		initImageLoader();
 		
@@ -202,7 +202,7 @@ public class ImageDetailsFragment extends Fragment{
 				DashboardActivity activity=(DashboardActivity)getActivity();
 				if(activity!=null && !activity.isPremiumVersion()){
 					adview_startedActivity=true;
-					activity.showAd(AdConstants.REQUEST_CODE_AD);		
+					activity.showAd(AdConstants.AD_REQUEST_CODE);		
 				}
 			}
 			if(!adview_startedActivity){
@@ -211,10 +211,10 @@ public class ImageDetailsFragment extends Fragment{
 						// The download button toggles: an image already on disk is deleted instead
 						// of downloaded again.
 						if(!AppUtils.isDownloaded(getActivity(), currentImage)){
-							AnalyticsUtils.trackEvent(getActivity(), "Google Play Store", "Image Details","Download");
+							AnalyticsUtils.logEvent(getActivity(), "Google Play Store", "Image Details","Download");
 							downloadImage();
 						}else{
-							AnalyticsUtils.trackEvent(getActivity(), "Google Play Store", "Image Details","Delete");
+							AnalyticsUtils.logEvent(getActivity(), "Google Play Store", "Image Details","Delete");
 							String sdcardPath=AppUtils.getLocalPath(getActivity(), currentImage);
 							if(sdcardPath!=null && sdcardPath.length()>0){
 								File f=new File(sdcardPath);
@@ -223,10 +223,10 @@ public class ImageDetailsFragment extends Fragment{
 							updateDownloadButton();
 						}
 					}else if(v==wallpaperButton){
-						AnalyticsUtils.trackEvent(getActivity(), "Google Play Store", "Image Details","Set As Wallpaper");
+						AnalyticsUtils.logEvent(getActivity(), "Google Play Store", "Image Details","Set As Wallpaper");
 						setAsWallpaper();
 					}else if(v==shareButton){
-						AnalyticsUtils.trackEvent(getActivity(), "Google Play Store", "Image Details","Share");
+						AnalyticsUtils.logEvent(getActivity(), "Google Play Store", "Image Details","Share");
 						shareImage();
 					}
 				}
@@ -318,7 +318,7 @@ public class ImageDetailsFragment extends Fragment{
 				if(currentRequest!=null){
 					currentRequest.cancelRequests(getActivity(), true);
 				}
-				currentRequest=new NetworkRequest();
+				currentRequest=new AsyncHttpClient();
 				AppUtils.prepareRequest(getActivity(), currentRequest,true);
 				
 				currentRequest.request(getActivity(),ImageUrlFactory.getImagesUrl(getActivity()),requestParams, new CategoryResponseHandler(direction));	
@@ -361,7 +361,7 @@ public class ImageDetailsFragment extends Fragment{
 	 * Handles one page request. On success it appends the page; otherwise it undoes the index move
 	 * given by direction.
 	 */
-	private class CategoryResponseHandler extends ResponseCallback{
+	private class CategoryResponseHandler extends AsyncHttpResponseHandler{
 
 		int direction=0;
 		
@@ -399,13 +399,13 @@ public class ImageDetailsFragment extends Fragment{
 		}
 	
 		@Override
-		public void onSuccess(int statusCode, ResponseHeader[] headers, byte[] _response) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] _response) {
 				
 			try{
 				String response=new String(_response,"UTF-8");
 				if(response.length()>0){
 					
-					Logger.log(logTag, "response:"+response);
+					Logger.debug(logTag, "response:"+response);
 					Gson gson=new Gson();
 					Category category = gson.fromJson(response, Category.class);
 					if(category!=null && category.statuscode==0){
@@ -468,7 +468,7 @@ public class ImageDetailsFragment extends Fragment{
 			}			
 		}	
 		@Override
-		public void onFailure(int statusCode, ResponseHeader[] headers,byte[] _response, Throwable error) {
+		public void onFailure(int statusCode, Header[] headers,byte[] _response, Throwable error) {
 			
 			try{
 				
@@ -480,7 +480,7 @@ public class ImageDetailsFragment extends Fragment{
 					currentIndex=0;
 				}
 									
-				Logger.log(logTag, "error:"+error.getMessage());
+				Logger.debug(logTag, "error:"+error.getMessage());
 				showProgress(false);
 			}catch (Exception e) {
 				Logger.logError(e);
@@ -492,7 +492,7 @@ public class ImageDetailsFragment extends Fragment{
 	private void displayImage(){
 		// Clearing first keeps the previous image from showing while the new one loads.
 		fullPhotoView.setImageBitmap(null);
-		Logger.log(logTag, "required_height:"+requiredHeight);
+		Logger.debug(logTag, "required_height:"+requiredHeight);
 		// The URL is scaled to requiredHeight, which is the screen height set in onCreate and 720
 		// before that.
 		imageLoader.displayImage(ImageUrlFactory.getScaledImageUrl(getActivity(),currentImage,requiredHeight), fullPhotoView, new ImageLoadingListener() {
@@ -525,8 +525,8 @@ public class ImageDetailsFragment extends Fragment{
 			@Override
 			public void onLoadingFailed(String url, View view, FailReason reason) {
 				try{
-					Logger.log(logTag, "failReason getCause:"+reason.getCause());
-					Logger.log(logTag, "failReason getType:"+reason.getType());
+					Logger.debug(logTag, "failReason getCause:"+reason.getCause());
+					Logger.debug(logTag, "failReason getType:"+reason.getType());
 					showProgress(false);
 					// Actions stay disabled after a failure; only a completed load re-enables
 					// them.
@@ -585,14 +585,14 @@ public class ImageDetailsFragment extends Fragment{
     			
     			// One overlay is created lazily and reused by every later call.
     			if(progressOverlay == null) {
-    				progressOverlay = new ProgressOverlay(getActivity());
+    				progressOverlay = new ProgressView(getActivity());
     			}
     			progressOverlay.run();
     			
     		}else{				
     			
     			if(progressOverlay != null) {
-    				progressOverlay.hide();
+    				progressOverlay.dismiss();
     			}
     		}
     		
@@ -709,12 +709,12 @@ public class ImageDetailsFragment extends Fragment{
 	public void downloadForQueue(final MyQueue queue){
 		
 		String url_path=ImageUrlFactory.getImageUrl(getActivity(),queue.photo);
-		Logger.log(logTag, "url_path:"+url_path);
+		Logger.debug(logTag, "url_path:"+url_path);
 		
 		// Dropping the cached entries makes the loader fetch the image anew rather than reuse a
 		// copy from memory or disk.
-		DiskCache.removeFromCache(url_path, imageLoader.getMemoryCache());
-		ImageDiskCache.removeFromCache(url_path, imageLoader.getDiskCache());        	
+		MemoryCacheUtils.removeFromCache(url_path, imageLoader.getMemoryCache());
+		DiskCacheUtils.removeFromCache(url_path, imageLoader.getDiskCache());        	
 		
 		imageLoader.loadImage(url_path, new ImageLoadingListener() {
 			
@@ -777,7 +777,7 @@ public class ImageDetailsFragment extends Fragment{
 	    			try { 
 	    				sdcardPath=AppUtils.saveBitmap(getActivity(), bitmap, name, quality, format);
 	                } catch (Exception e) {  
-	                	Logger.logTaskError(getActivity(), "SaveFilesTask", e);
+	                	Logger.logException(getActivity(), "SaveFilesTask", e);
 	                }	             
 	            }
 	    	}catch (Exception e) {
@@ -797,7 +797,7 @@ public class ImageDetailsFragment extends Fragment{
             		Toast.makeText(getActivity(), R.string.msg_failed_to_save_image, Toast.LENGTH_SHORT).show();
             	}else{
             			
-                		Logger.log(logTag, "Wallpaper has been download successfully.");               		              		            		
+                		Logger.debug(logTag, "Wallpaper has been download successfully.");               		              		            		
                 		File file=new File(result);
 	                	
 	                	// The action continues only if the saved path exists on disk.
@@ -821,10 +821,10 @@ public class ImageDetailsFragment extends Fragment{
 		String sdcardPath=AppUtils.getLocalPath(getActivity(), queue.photo);
 		if(sdcardPath!=null && sdcardPath.length()>0){
 			
-			Logger.log("sdcardPath", sdcardPath);
+			Logger.debug("sdcardPath", sdcardPath);
 			File f=new File(sdcardPath);
 			// The file is registered with the gallery before any chooser is opened.
-			AppUtils.addToGallery(getActivity(), f);
+			AppUtils.scanFile(getActivity(), f);
 			
 			updateDownloadButton();
 			
@@ -838,7 +838,7 @@ public class ImageDetailsFragment extends Fragment{
             	if(getActivity() instanceof DashboardActivity){
     				final DashboardActivity activity=(DashboardActivity)getActivity();
     				if(activity!=null){
-    					activity.requestResult(new ResultCallback() {
+    					activity.showInterstitialAd(new ResultCallback() {
 							
 							@Override
 							public void onResult(boolean result) {
@@ -876,7 +876,7 @@ public class ImageDetailsFragment extends Fragment{
 									    @Override
 									    public void run() { 
 									    	showProgress(false);
-									    	Logger.log(logTag, "picUri : "+String.valueOf(uri));
+									    	Logger.debug(logTag, "picUri : "+String.valueOf(uri));
 											try{						    				
 										    	Intent intent=null;
 											    // ATTACH_DATA with an image type lists apps that can
@@ -889,12 +889,12 @@ public class ImageDetailsFragment extends Fragment{
 												if(getActivity() instanceof DashboardActivity){
 													DashboardActivity activity=(DashboardActivity)getActivity();
 													if(activity!=null){
-														activity.launchForResult(activity,Intent.createChooser(intent, "Set as:"),AdConstants.REQUEST_CODE_SHARE);					
+														activity.launchForResult(activity,Intent.createChooser(intent, "Set as:"),AdConstants.SHARE_REQUEST_CODE);					
 													}else{
-														getActivity().startActivityForResult(Intent.createChooser(intent, "Set as:"),AdConstants.REQUEST_CODE_SHARE);
+														getActivity().startActivityForResult(Intent.createChooser(intent, "Set as:"),AdConstants.SHARE_REQUEST_CODE);
 													}				
 												}else{
-													getActivity().startActivityForResult(Intent.createChooser(intent, "Set as:"),AdConstants.REQUEST_CODE_SHARE);					
+													getActivity().startActivityForResult(Intent.createChooser(intent, "Set as:"),AdConstants.SHARE_REQUEST_CODE);					
 												}
 											}catch (Exception e) {
 													Logger.logError(e);
@@ -904,7 +904,7 @@ public class ImageDetailsFragment extends Fragment{
 													Intent intent = new Intent();	
 										    		intent.setAction(Intent.ACTION_VIEW);											    						    		
 													intent.setDataAndType(uri, "image/*");												    														    			
-													getActivity().startActivityForResult(intent,AdConstants.REQUEST_CODE_SHARE);
+													getActivity().startActivityForResult(intent,AdConstants.SHARE_REQUEST_CODE);
 												}catch (Exception e2) {
 													Logger.logError(e2);
 												}
@@ -936,19 +936,19 @@ public class ImageDetailsFragment extends Fragment{
 		try{
 			Intent share = new Intent(Intent.ACTION_SEND);						
 			share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+fileName));			
-			share.putExtra(Intent.EXTRA_TEXT, AppShareHelper.buildShareText(activity,"" + getString(R.string.default_share_text)));
+			share.putExtra(Intent.EXTRA_TEXT, AppShareHelper.buildDownloadMessage(activity,"" + getString(R.string.default_share_text)));
 			share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));						
 			share.setType("image/*");
 			share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			if(getActivity() instanceof DashboardActivity){
 				DashboardActivity dashboardActivity=(DashboardActivity)getActivity();
 				if(dashboardActivity!=null){
-					dashboardActivity.launchForResult(dashboardActivity,Intent.createChooser(share, "Share image by..."),AdConstants.REQUEST_CODE_SHARE);					
+					dashboardActivity.launchForResult(dashboardActivity,Intent.createChooser(share, "Share image by..."),AdConstants.SHARE_REQUEST_CODE);					
 				}else{
-					getActivity().startActivityForResult(Intent.createChooser(share, "Share image by..."),AdConstants.REQUEST_CODE_SHARE);
+					getActivity().startActivityForResult(Intent.createChooser(share, "Share image by..."),AdConstants.SHARE_REQUEST_CODE);
 				}				
 			}else{
-				getActivity().startActivityForResult(Intent.createChooser(share, "Share image by..."),AdConstants.REQUEST_CODE_SHARE);
+				getActivity().startActivityForResult(Intent.createChooser(share, "Share image by..."),AdConstants.SHARE_REQUEST_CODE);
 			}
 			
 		}catch (Exception e) {

@@ -1,0 +1,45 @@
+package com.android.progressview;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.ProgressBar;
+
+/**
+ * A spinner over the screen that the user cannot cancel: run() shows it, dismiss() hides it.
+ */
+public class ProgressView {
+    private final Activity activity;
+    private Dialog dialog;
+
+    public ProgressView(Activity activity) {
+        this.activity = activity;
+    }
+
+    public void run() {
+        if (activity.isFinishing()) {
+            return;
+        }
+        if (dialog == null) {
+            dialog = new Dialog(activity);
+            dialog.setCancelable(false);
+            dialog.setContentView(new ProgressBar(activity));
+            if (dialog.getWindow() != null) {
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            }
+        }
+        if (!dialog.isShowing()) {
+            dialog.show();
+        }
+    }
+
+    public void dismiss() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+    }
+
+    public boolean isShowing() {
+        return dialog != null && dialog.isShowing();
+    }
+}
