@@ -11,10 +11,18 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 
 import com.android.standin.AdNetwork;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.android.standin.BillingClient;
+import com.welralio.tattoodesigns.ads.AppUtils;
 import com.welralio.tattoodesigns.ads.Logger;
 import com.welralio.tattoodesigns.ads.ResultCallback;
 import com.welralio.tattoodesigns.dialogs.AlertHelper;
+import com.welralio.tattoodesigns.urls.ImageUrlFactory;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * What every screen shares: a main-thread handler, the alert helper, launching for a result,
@@ -67,6 +75,32 @@ public class BaseActivity extends AppCompatActivity {
 
     public boolean isPremiumVersion() {
         return BillingClient.isPurchased(this);
+    }
+
+    /**
+     * Fetches the image server's meta data into pref "meta_data"; onStored runs on the main thread
+     * once it is stored. A failed fetch keeps what was stored before.
+     */
+    public void fetchMetaData(final Runnable onStored) {
+        AsyncHttpClient client = new AsyncHttpClient();
+        AppUtils.prepareRequest(this, client, true);
+        client.get(this, ImageUrlFactory.getMetaDataUrl(this), new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                String json = response == null ? "" : new String(response, StandardCharsets.UTF_8);
+                if (json.startsWith("{")) {
+                    AppUtils.putPreference(getApplicationContext(), "meta_data", json);
+                    if (onStored != null) {
+                        onStored.run();
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
+                Logger.debug("BaseActivity", "meta data fetch failed: " + statusCode + " " + error);
+            }
+        });
     }
 
     /** Requests the banner. */
