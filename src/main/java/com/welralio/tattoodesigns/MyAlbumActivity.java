@@ -102,7 +102,7 @@ public class MyAlbumActivity extends BaseActivity {
                     Intent intent = new Intent(getActivity(), ShareActivity.class);
                     intent.putExtra("image_uri", imgPath);
                     intent.putExtra("from_main", false);
-                    // Request code 216 is not externalRequestCode, so coming back from
+                    // Request code 216 is not SHARE_REQUEST_CODE, so coming back from
                     // ShareActivity only hides progress and dialogs and does not refresh online
                     // content.
                     launchForResult(getActivity(), intent, 216);
@@ -344,7 +344,7 @@ public class MyAlbumActivity extends BaseActivity {
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, "" + getString(R.string.app_name));
             shareIntent.setType("image/*");
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            // shareToApp receives the prepared intent, and then the chooser is started with the
+            // setPackage limits the prepared intent to one app, then the chooser is started with the
             // same intent.
             AppUtils.setPackage(activity, shareIntent, packageName);
             launchForResult(getActivity(), Intent.createChooser(shareIntent, "Share image by..."), AdConstants.SHARE_REQUEST_CODE);
