@@ -153,6 +153,20 @@ public class StickerActivity extends BaseActivity {
         }
     }
 
+    // Refreshes the stored meta data from the server, then reloads the list with its stickers
+    private void fetchStickers() {
+        fetchMetaData(new Runnable() {
+            @Override
+            public void run() {
+                if (isDestroyed()) {
+                    return;
+                }
+                loadStickerData();
+                stickerAdapter.setStickers(stickerPaths);
+            }
+        });
+    }
+
     @Override
     public void onDestroy() {
         // Any exception during teardown is only printed, so super.onDestroy always runs.
