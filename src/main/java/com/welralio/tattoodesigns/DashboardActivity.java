@@ -39,6 +39,9 @@ public class DashboardActivity extends BaseActivity {
 
     private String tag = "DashboardActivity";
 
+    private static final int AD_NAVIGATION_INTERVAL = 5;
+    private int navigationCount = 0;
+
     ImageLoader imageLoader;
 
     @Override
@@ -457,6 +460,30 @@ public class DashboardActivity extends BaseActivity {
         {
             Logger.logError(e);
         }
+    }
+
+    /**
+     * ImageDetailsFragment moved to another image: every AD_NAVIGATION_INTERVAL-th move shows an
+     * interstitial when one is loaded.
+     */
+    public void onImageNavigated()
+    {
+        navigationCount++;
+
+        if(navigationCount % AD_NAVIGATION_INTERVAL == 0)
+        {
+            showAd(AdConstants.AD_REQUEST_CODE);
+        }
+    }
+
+    /**
+     * ImageDetailsFragment finished showing an image or fetching a page: the ads are loaded again,
+     * once, after things settle (as for a result in onActivityResult).
+     */
+    public void onImageLoaded()
+    {
+        handler.removeCallbacks(reloadRunnable);
+        handler.postDelayed(reloadRunnable, 1000);
     }
 
     @Override

@@ -278,10 +278,9 @@ public class ImageDetailsFragment extends Fragment{
 	
 	private void loadCurrentImage(){
 		try{
-			// Nothing is loaded while the index sits on totalCount - 1; with totalCount 10, index
-			// 9 leaves the current image in place. With totalCount 0 the test compares against -1,
-			// so every index passes.
-			if(currentIndex!=totalCount-1){
+			// Nothing is loaded past the last index, totalCount - 1. With totalCount 0 (not known
+			// yet) every index passes, so a page is fetched.
+			if(currentIndex<totalCount || totalCount==0){
 				if(imageList.size()>currentIndex){
 					currentImage=imageList.get(currentIndex);
 					displayImage();
@@ -321,7 +320,7 @@ public class ImageDetailsFragment extends Fragment{
 				currentRequest=new AsyncHttpClient();
 				AppUtils.prepareRequest(getActivity(), currentRequest,true);
 				
-				currentRequest.request(getActivity(),ImageUrlFactory.getImagesUrl(getActivity()),requestParams, new CategoryResponseHandler(direction));	
+				currentRequest.get(getActivity(),ImageUrlFactory.getImagesUrl(getActivity()),requestParams, new CategoryResponseHandler(direction));	
 			
 						
 			} catch (Exception e) {
