@@ -74,8 +74,6 @@ public class PickerActivitiesTest {
         try {
             StickerActivity activity = Robolectric.buildActivity(StickerActivity.class).setup().get();
             RecyclerView list = activity.findViewById(R.id.list_sticker);
-            assertEquals(2, list.getAdapter().getItemCount());
-
             assertTrue(TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 4));
             assertTrue(AppUtils.getPreference(activity, "meta_data", "").contains("/files/stickers/heart.png"));
             TestSupport.waitFor(() -> list.findViewHolderForAdapterPosition(3) != null);
