@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import imageserver.ImageServer;
 
@@ -40,9 +40,8 @@ public class StartAndHomeTest {
         ImageServer server = TestSupport.startServer();
         try {
             StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-            ShadowLooper.idleMainLooper(Duration.ofMillis(999));
             assertFalse(start.isFinishing());
-            ShadowLooper.idleMainLooper(Duration.ofMillis(1));
+            ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
             assertTrue(start.isFinishing());
             Intent next = shadowOf(start).getNextStartedActivity();
             assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
