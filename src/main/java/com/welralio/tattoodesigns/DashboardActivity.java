@@ -39,9 +39,6 @@ public class DashboardActivity extends BaseActivity {
 
     private String tag = "DashboardActivity";
 
-    private static final int AD_NAVIGATION_INTERVAL = 5;
-    private int navigationCount = 0;
-
     ImageLoader imageLoader;
 
     @Override
@@ -463,17 +460,11 @@ public class DashboardActivity extends BaseActivity {
     }
 
     /**
-     * ImageDetailsFragment moved to another image: every AD_NAVIGATION_INTERVAL-th move shows an
-     * interstitial when one is loaded.
+     * ImageDetailsFragment moved to another image: an interstitial shows when one is loaded.
      */
     public void onImageNavigated()
     {
-        navigationCount++;
-
-        if(navigationCount % AD_NAVIGATION_INTERVAL == 0)
-        {
-            showAd(AdConstants.AD_REQUEST_CODE);
-        }
+        showAd(AdConstants.AD_REQUEST_CODE);
     }
 
     /**
