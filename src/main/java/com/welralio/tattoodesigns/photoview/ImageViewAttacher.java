@@ -12,8 +12,9 @@ import android.widget.ImageView.ScaleType;
 
 /**
  * Pinch zoom and pan for an ImageView. The view draws through its image matrix: the fit of the
- * drawable for the chosen scale type, followed by the user's zoom and pan. Call update() after the
- * drawable changes, resetZoom() to drop the user's zoom.
+ * drawable for the chosen scale type (CENTER_INSIDE, or else centred to fit as FIT_CENTER),
+ * followed by the user's zoom and pan. Call update() after the drawable changes, resetZoom() to
+ * drop the user's zoom.
  */
 public class ImageViewAttacher implements View.OnTouchListener, View.OnLayoutChangeListener {
 
@@ -83,23 +84,13 @@ public class ImageViewAttacher implements View.OnTouchListener, View.OnLayoutCha
         }
         float width = drawable.getIntrinsicWidth();
         float height = drawable.getIntrinsicHeight();
-        float widthScale = viewWidth / width;
-        float heightScale = viewHeight / height;
-        if (scaleType == ScaleType.CENTER || scaleType == ScaleType.CENTER_CROP || scaleType == ScaleType.CENTER_INSIDE) {
-            float scale = 1f;
-            if (scaleType == ScaleType.CENTER_CROP) {
-                scale = Math.max(widthScale, heightScale);
-            } else if (scaleType == ScaleType.CENTER_INSIDE) {
-                scale = Math.min(1f, Math.min(widthScale, heightScale));
-            }
-            baseMatrix.postScale(scale, scale);
-            baseMatrix.postTranslate((viewWidth - width * scale) / 2f, (viewHeight - height * scale) / 2f);
-        } else {
-            Matrix.ScaleToFit fit = scaleType == ScaleType.FIT_START ? Matrix.ScaleToFit.START
-                    : scaleType == ScaleType.FIT_END ? Matrix.ScaleToFit.END
-                    : scaleType == ScaleType.FIT_XY ? Matrix.ScaleToFit.FILL : Matrix.ScaleToFit.CENTER;
-            baseMatrix.setRectToRect(new RectF(0, 0, width, height), new RectF(0, 0, viewWidth, viewHeight), fit);
+        float scale = Math.min(viewWidth / width, viewHeight / height);
+        if (scaleType == ScaleType.CENTER_INSIDE) {
+            // CENTER_INSIDE never enlarges the image.
+            scale = Math.min(1f, scale);
         }
+        baseMatrix.postScale(scale, scale);
+        baseMatrix.postTranslate((viewWidth - width * scale) / 2f, (viewHeight - height * scale) / 2f);
         applyMatrix();
     }
 
