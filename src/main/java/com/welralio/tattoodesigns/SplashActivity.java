@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pixel.car.photo.editor.app.R;
 import com.welralio.tattoodesigns.adapters.MoreAppsAdapter;
+import com.welralio.tattoodesigns.ads.AdConstants;
 import com.welralio.tattoodesigns.ads.AppShareHelper;
 import com.welralio.tattoodesigns.ads.AppUtils;
 import com.welralio.tattoodesigns.ads.Logger;
@@ -42,19 +43,19 @@ public class SplashActivity extends BaseActivity {
                 Intent intent = new Intent(getActivity(), MainActivity.class);
                 // An empty crop path makes the editor show its default image.
                 intent.putExtra("crop_path", "");
-                launchForResult(getActivity(), intent, 301);
+                startActivity(intent);
             }
         });
         findViewById(R.id.btn_my_album).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                launchForResult(getActivity(), new Intent(getActivity(), MyAlbumActivity.class), 302);
+                openMyAlbum();
             }
         });
         findViewById(R.id.btn_tattoo_ideas).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                launchForResult(getActivity(), new Intent(getActivity(), DashboardActivity.class), 303);
+                startActivity(new Intent(getActivity(), DashboardActivity.class));
             }
         });
 
@@ -87,6 +88,23 @@ public class SplashActivity extends BaseActivity {
                 }
             });
             loadAds();
+        }
+    }
+
+    /** My Album lists the saved images, so storage permission comes first. */
+    private void openMyAlbum() {
+        if (hasPermissions()) {
+            startActivity(new Intent(getActivity(), MyAlbumActivity.class));
+        } else {
+            askPermissions(AdConstants.PERMISSION_REQUEST_CODE);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == AdConstants.PERMISSION_REQUEST_CODE && hasPermissions()) {
+            openMyAlbum();
         }
     }
 

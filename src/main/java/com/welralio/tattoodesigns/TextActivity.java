@@ -651,7 +651,7 @@ public class TextActivity extends BaseActivity {
                         demoView.setTypeface(demoView.getTypeface(), Typeface.BOLD);
                         demoView.invalidate();
                     } else {
-                        demoView.setTypeface(demoView.getTypeface(), Typeface.NORMAL);
+                        demoView.setTypeface(Typeface.create(demoView.getTypeface(), Typeface.NORMAL));
                         demoView.invalidate();
                     }
                 }

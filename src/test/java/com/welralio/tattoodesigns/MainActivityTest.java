@@ -98,7 +98,7 @@ public class MainActivityTest {
 
     private static void clickSwatchAndOk(int swatch) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((ViewGroup) dialog.findViewById(R.id.color_swatches)).getChildAt(swatch).performClick();
+        ((ViewGroup) ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0)).getChildAt(swatch).performClick();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -158,6 +158,13 @@ public class MainActivityTest {
         assertTrue(TestSupport.waitFor(() -> frameView.getForeground() != null
                 && ((ImageView) activity.findViewById(R.id.img_main_bg)).getDrawable() != null));
         assertEquals(0x40FF0000, ((BitmapDrawable) frameView.getForeground()).getBitmap().getPixel(0, 0));
+
+        // The shipped border is a ring: its colour at the edge, the photo in the middle.
+        pick(activity, R.id.lay_main_outline, new Intent().putExtra("border_path", "assets://border/border_1.png"));
+        assertTrue(TestSupport.waitFor(() -> ((BitmapDrawable) frameView.getForeground()).getBitmap().getPixel(0, 0) == 0xFF1565C0));
+        frame = frame(activity);
+        assertEquals(0xFF1565C0, frame.getPixel(1, 1));
+        assertEquals(Color.MAGENTA, frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2));
     }
 
     @Test
@@ -167,7 +174,9 @@ public class MainActivityTest {
         clickSwatchAndOk(0);
         View frame = activity.findViewById(R.id.frameMainLayout);
         assertTrue(TestSupport.waitFor(() -> frame.getForeground() != null));
-        assertEquals(Color.RED, ((BitmapDrawable) frame.getForeground()).getBitmap().getPixel(0, 0));
+        // The swatch keeps the initial colour's alpha, so the photo shows through.
+        assertEquals(0x80FF0000, ((BitmapDrawable) frame.getForeground()).getBitmap().getPixel(0, 0));
+        assertNotEquals(Color.RED, AppUtils.captureView(frame).getPixel(frame.getWidth() / 2, frame.getHeight() / 2));
     }
 
     private static void clickItem(MainActivity activity, int list, int position) throws Exception {
@@ -248,7 +257,8 @@ public class MainActivityTest {
         layerDialog.findViewById(R.id.btn_layer_done).performClick();
         assertEquals(255, small.getLayerRed());
         assertEquals(0, small.getLayerGreen());
-        assertEquals(Color.RED, frame(activity).getPixel((int) cx, (int) cy));
+        // The swatch keeps the starting colour's alpha (0x80): half red over the big black layer.
+        assertEquals(0xFF800000, frame(activity).getPixel((int) cx, (int) cy));
 
         // A touch on the big layer only (the small one lets it through) selects it; its bottom
         // left handle brings it to the front, its top left one deletes it.

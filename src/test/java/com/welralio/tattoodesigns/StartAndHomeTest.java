@@ -1,14 +1,17 @@
 package com.welralio.tattoodesigns;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.pixel.car.photo.editor.app.R;
+import com.welralio.tattoodesigns.ads.AdConstants;
 import com.welralio.tattoodesigns.ads.AppUtils;
 
 import org.junit.Test;
@@ -69,8 +72,19 @@ public class StartAndHomeTest {
         Intent editor = shadowOf(home).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals("", editor.getStringExtra("crop_path"));
+        // My Album asks for storage first, then opens and lists the saved images.
+        AppUtils.saveBitmap(home, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), "first", 100, "png");
+        AppUtils.saveBitmap(home, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), "second", 100, "png");
         home.findViewById(R.id.btn_my_album).performClick();
-        assertEquals(MyAlbumActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(home).getNextStartedActivity().getAction());
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        home.onRequestPermissionsResult(AdConstants.PERMISSION_REQUEST_CODE, null, null);
+        Intent album = shadowOf(home).getNextStartedActivity();
+        assertEquals(MyAlbumActivity.class.getName(), album.getComponent().getClassName());
+        MyAlbumActivity albumActivity = Robolectric.buildActivity(MyAlbumActivity.class, album).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, ((RecyclerView) albumActivity.findViewById(R.id.list_my_album)).getAdapter().getItemCount());
         home.findViewById(R.id.btn_tattoo_ideas).performClick();
         assertEquals(DashboardActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }

@@ -12,6 +12,7 @@ import android.graphics.Typeface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.ListView;
@@ -78,7 +79,7 @@ public class TextActivityTest {
         // Colour: the first of 12 swatches (red), confirmed with OK.
         click(activity, R.id.lay_main_font_color);
         AlertDialog colorDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        GridLayout swatches = (GridLayout) colorDialog.findViewById(R.id.color_swatches);
+        GridLayout swatches = (GridLayout) ((ViewGroup) colorDialog.findViewById(R.id.custom)).getChildAt(0);
         assertEquals(12, swatches.getChildCount());
         swatches.getChildAt(0).performClick();
         colorDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -91,6 +92,11 @@ public class TextActivityTest {
         styles.performItemClick(styles.getAdapter().getView(1, null, styles), 1, 1);
         ShadowLooper.idleMainLooper();
         assertTrue(demo.getTypeface().isBold());
+        // Normal after bold is not bold.
+        click(activity, R.id.lay_main_font_style);
+        styles = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        styles.performItemClick(styles.getAdapter().getView(0, null, styles), 0, 0);
+        assertFalse(demo.getTypeface().isBold());
 
         click(activity, R.id.img_applay);
         assertTrue(activity.isFinishing());
@@ -103,12 +109,13 @@ public class TextActivityTest {
         assertEquals(frame.getWidth(), png.getWidth());
         assertEquals(frame.getHeight(), png.getHeight());
         assertTrue(png.getWidth() < demo.getPaint().measureText("Your Text"));
+        // Red, at the alpha of the starting colour (0x80).
         int red = 0;
         for (int x = 0; x < png.getWidth(); x++) {
             for (int y = 0; y < png.getHeight(); y++) {
                 int pixel = png.getPixel(x, y);
-                assertTrue(pixel == Color.RED || Color.alpha(pixel) < 255);
-                if (pixel == Color.RED) {
+                assertTrue(pixel == 0x80FF0000 || Color.alpha(pixel) < 0x80);
+                if (pixel == 0x80FF0000) {
                     red++;
                 }
             }

@@ -8,13 +8,13 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.GridLayout;
 
-import com.pixel.car.photo.editor.app.R;
 import com.welralio.tattoodesigns.ads.AppUtils;
 import com.welralio.tattoodesigns.colorpicker.ColorChangeListener;
 import com.welralio.tattoodesigns.colorpicker.ColorPickerConfig;
 
 /**
- * Builds a dialog of colour swatches: `density` hues evenly spread around the colour wheel.
+ * Builds a dialog of colour swatches: `density` hues evenly spread around the colour wheel, with
+ * the alpha of the initial colour.
  * Tapping a swatch selects it; the positive button reports the selected colour.
  */
 public class ColorDialogBuilder {
@@ -86,13 +86,13 @@ public class ColorDialogBuilder {
         int margin = (int) (MARGIN_DP * scale);
 
         GridLayout grid = new GridLayout(context);
-        grid.setId(R.id.color_swatches);
         grid.setColumnCount(COLUMNS);
         grid.setPadding(margin, margin, margin, margin);
 
         colors = new Integer[density];
+        int alpha = Color.alpha(selectedColor);
         for (int i = 0; i < density; i++) {
-            int color = Color.HSVToColor(new float[]{360f * i / density, 1f, 1f});
+            int color = Color.HSVToColor(alpha, new float[]{360f * i / density, 1f, 1f});
             colors[i] = color;
             View swatch = new View(context);
             swatch.setTag(color);
