@@ -32,15 +32,13 @@ public class CropImageView extends ImageView {
 
     public enum CropMode {FIT_IMAGE, RATIO_4_3, RATIO_3_4, SQUARE, RATIO_16_9, RATIO_9_16, FREE, CUSTOM}
 
-    public enum ShowMode {SHOW_ALWAYS, SHOW_ON_TOUCH, NOT_SHOW}
+    public enum ShowMode {SHOW_ALWAYS, SHOW_ON_TOUCH}
 
     private static final String TAG = "CropImageView";
     private static final int NONE = -1;
     private static final int MOVE = 4;
     private static final float HANDLE_DP = 16f;
     private static final float MIN_FRAME_DP = 32f;
-    /** Longest side a loaded image is decoded to. */
-    private static final int MAX_LOAD_SIZE = 2048;
 
     private CropMode cropMode = CropMode.FREE;
     private float customRatioX = 1f;
@@ -151,21 +149,11 @@ public class CropImageView extends ImageView {
     }
 
     private static Bitmap decode(Context context, Uri uri) throws IOException {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
         InputStream in = context.getContentResolver().openInputStream(uri);
         if (in == null) {
             return null;
         }
-        BitmapFactory.decodeStream(in, null, options);
-        in.close();
-        options.inJustDecodeBounds = false;
-        options.inSampleSize = 1;
-        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > MAX_LOAD_SIZE) {
-            options.inSampleSize *= 2;
-        }
-        in = context.getContentResolver().openInputStream(uri);
-        Bitmap bm = BitmapFactory.decodeStream(in, null, options);
+        Bitmap bm = BitmapFactory.decodeStream(in);
         in.close();
         return bm;
     }

@@ -3,7 +3,8 @@ package com.android.magicBrushView;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.util.Log;
+
+import com.welralio.tattoodesigns.ads.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,7 +48,7 @@ public class MagicBrushHelper {
                 in.close();
             }
         } catch (IOException e) {
-            Log.e("MagicBrushHelper", "brush " + position, e);
+            Logger.logError(e);
             return null;
         }
     }

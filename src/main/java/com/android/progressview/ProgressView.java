@@ -17,9 +17,6 @@ public class ProgressView {
     }
 
     public void run() {
-        if (activity.isFinishing()) {
-            return;
-        }
         if (dialog == null) {
             dialog = new Dialog(activity);
             dialog.setCancelable(false);
@@ -37,9 +34,5 @@ public class ProgressView {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-    }
-
-    public boolean isShowing() {
-        return dialog != null && dialog.isShowing();
     }
 }

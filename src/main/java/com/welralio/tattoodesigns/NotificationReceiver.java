@@ -11,7 +11,6 @@ import android.support.v4.app.NotificationCompat;
 
 import com.pixel.car.photo.editor.app.R;
 import com.welralio.tattoodesigns.ads.AppShareHelper;
-import com.welralio.tattoodesigns.ads.AppUtils;
 
 /**
  * Fired by the reminder that AppUtils.scheduleNotifications arms; posts a notification whose tap
@@ -23,9 +22,6 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent received) {
-        if (!AppUtils.getBooleanPreference(context, "send_push", true)) {
-            return;
-        }
         Intent intent = new Intent(context, MyAlertDialogActivity.class);
         intent.putExtra("title", context.getString(R.string.app_name));
         intent.putExtra("message", context.getString(R.string.notification_text));

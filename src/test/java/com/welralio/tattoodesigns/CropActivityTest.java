@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
@@ -22,7 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,7 +71,7 @@ public class CropActivityTest {
         assertEquals(photo, result.getStringExtra("image_path"));
         String cropPath = result.getStringExtra("crop_path");
         assertTrue(cropPath.endsWith(".png"));
-        Bitmap crop = decode(cropPath);
+        Bitmap crop = TestSupport.decode(cropPath);
         assertEquals(320, crop.getWidth());
         assertEquals(180, crop.getHeight());
         // The frame is centred: rows 70 to 249 of the photo.
@@ -89,11 +87,5 @@ public class CropActivityTest {
 
         assertFalse(activity.isFinishing());
         assertEquals(AdConstants.PERMISSION_REQUEST_CODE, shadowOf(activity).getLastRequestedPermission().requestCode);
-    }
-
-    /** Decodes a saved PNG (decodeFile needs file descriptor access that the test JVM keeps closed). */
-    private static Bitmap decode(String path) throws Exception {
-        byte[] png = Files.readAllBytes(new File(path).toPath());
-        return BitmapFactory.decodeByteArray(png, 0, png.length);
     }
 }

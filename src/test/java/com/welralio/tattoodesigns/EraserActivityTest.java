@@ -3,7 +3,6 @@ package com.welralio.tattoodesigns;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,7 +19,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -56,14 +54,8 @@ public class EraserActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(file.getAbsolutePath(), result.getStringExtra("image_path"));
-        Bitmap erased = decode(result.getStringExtra("erase_path"));
+        Bitmap erased = TestSupport.decode(result.getStringExtra("erase_path"));
         assertEquals(0, Color.alpha(erased.getPixel(100, 100)));
         assertEquals(Color.GREEN, erased.getPixel(5, 5));
-    }
-
-    /** Decodes a saved PNG (decodeFile needs file descriptor access that the test JVM keeps closed). */
-    private static Bitmap decode(String path) throws Exception {
-        byte[] png = Files.readAllBytes(new File(path).toPath());
-        return BitmapFactory.decodeByteArray(png, 0, png.length);
     }
 }

@@ -105,7 +105,7 @@ public class MainActivityTest {
 
     @Test
     public void opensOnDefaultOrCroppedImageAndFinishesWithoutCropPath() throws Exception {
-        assertEquals(SKIN, fg(open("", null)).getPixel(0, 0));
+        assertEquals(SKIN, fg(open("", null)).getPixel(120, 160));
         String crop = png(Color.BLUE, 20);
         assertEquals(Color.BLUE, fg(open(crop, crop)).getPixel(0, 0));
         assertTrue(Robolectric.buildActivity(MainActivity.class).setup().get().isFinishing());
@@ -192,10 +192,10 @@ public class MainActivityTest {
         activity.findViewById(R.id.lay_main_photo_effect).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_filters).getVisibility());
         clickItem(activity, R.id.list_filters, 8);
-        assertTrue(TestSupport.waitFor(() -> fg(activity).getPixel(0, 0) != SKIN));
-        assertEquals(Color.rgb(20, 55, 85), fg(activity).getPixel(0, 0));
+        assertTrue(TestSupport.waitFor(() -> fg(activity).getPixel(120, 160) != SKIN));
+        assertEquals(Color.rgb(20, 55, 85), fg(activity).getPixel(120, 160));
         clickItem(activity, R.id.list_filters, 0);
-        assertTrue(TestSupport.waitFor(() -> fg(activity).getPixel(0, 0) == SKIN));
+        assertTrue(TestSupport.waitFor(() -> fg(activity).getPixel(120, 160) == SKIN));
     }
 
     @Test
@@ -221,7 +221,10 @@ public class MainActivityTest {
 
     @Test
     public void flipRotateAndZoomLock() throws Exception {
-        MainActivity activity = open("", null);
+        // An image of its own whose flip shows: blue left, red right.
+        Bitmap halves = Bitmap.createBitmap(new int[]{Color.BLUE, Color.RED}, 2, 1, Bitmap.Config.ARGB_8888);
+        String image = AppUtils.saveBitmap(RuntimeEnvironment.getApplication(), halves, "test_halves", 100, "png");
+        MainActivity activity = open(image, image);
         ImageView main = (ImageView) activity.findViewById(R.id.img_main_fg);
         touch(main, 50, 50, 80, 50, 80, 50);
         assertEquals(30f, main.getTranslationX(), 0f);
@@ -229,9 +232,8 @@ public class MainActivityTest {
         touch(main, 50, 50, 90, 90, 90, 90);
         assertEquals(30f, main.getTranslationX(), 0f);
 
-        int right = fg(activity).getPixel(239, 0);
         activity.findViewById(R.id.lay_main_flip).performClick();
-        assertEquals(right, fg(activity).getPixel(0, 0));
+        assertEquals(Color.RED, fg(activity).getPixel(0, 0));
         activity.findViewById(R.id.lay_main_rotate_image).performClick();
         assertEquals(90f, main.getRotation(), 0f);
     }

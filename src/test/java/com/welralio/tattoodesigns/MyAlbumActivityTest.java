@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
-import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,20 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyAlbumActivityTest {
-    private static final Uri MEDIA_URI = Uri.parse("content://media/external/images/media/7");
     private final Application app = RuntimeEnvironment.getApplication();
     private MyAlbumActivity activity;
-
-    /** The media scanner answering at once with a media store Uri. */
-    @Implements(MediaScannerConnection.class)
-    public static class AnsweringScanner {
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] mimeTypes, MediaScannerConnection.OnScanCompletedListener callback) {
-            if (callback != null) {
-                callback.onScanCompleted(paths[0], MEDIA_URI);
-            }
-        }
-    }
 
     private String save(String name) {
         return AppUtils.saveBitmap(app, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), name, 100, "png");
@@ -168,7 +153,7 @@ public class MyAlbumActivityTest {
     }
 
     @Test
-    @Config(shadows = AnsweringScanner.class)
+    @Config(shadows = TestSupport.ScannerShadow.class)
     public void setAsOpensAttachDataChooser() {
         save("first");
         open(true);
@@ -176,6 +161,6 @@ public class MyAlbumActivityTest {
         click(0, R.id.img_setimageas);
         Intent setAs = chosen();
         assertEquals(Intent.ACTION_ATTACH_DATA, setAs.getAction());
-        assertEquals(MEDIA_URI, setAs.getData());
+        assertEquals(TestSupport.SCANNED, setAs.getData());
     }
 }

@@ -2,7 +2,6 @@ package com.welralio.tattoodesigns;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -34,10 +33,7 @@ public class MyAlertDialogActivityTest {
     @Test
     public void storeLinkOpensInstalledApp() {
         ComponentName main = new ComponentName("com.example.app", "com.example.app.Main");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
+        TestSupport.installLauncherApp(main);
 
         MyAlertDialogActivity activity = open(linkIntent(STORE_LINK).putExtra("notify_open", true));
 

@@ -3,7 +3,6 @@ package com.welralio.tattoodesigns;
 import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -95,10 +94,7 @@ public class StartAndHomeTest {
                 "{\"more_apps\":[{\"app_name\":\"A\",\"app_package\":\"com.example.a\",\"app_icon_url\":\"\"},"
                         + "{\"app_name\":\"B\",\"app_package\":\"com.example.b\",\"app_icon_url\":\"\"}]}");
         ComponentName main = new ComponentName("com.example.a", "com.example.a.Main");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
+        TestSupport.installLauncherApp(main);
 
         SplashActivity home = Robolectric.buildActivity(SplashActivity.class).setup().get();
         RecyclerView moreApps = home.findViewById(R.id.list_more_apps);

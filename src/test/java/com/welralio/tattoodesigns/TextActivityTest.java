@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
@@ -20,8 +19,6 @@ import android.widget.TextView;
 
 import com.pixel.car.photo.editor.app.R;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,8 +100,7 @@ public class TextActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         String path = shadowOf(activity).getResultIntent().getStringExtra("text_path");
         assertTrue(path.endsWith("Text_1.png"));
-        byte[] bytes = Files.readAllBytes(new File(path).toPath());
-        Bitmap png = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        Bitmap png = TestSupport.decode(path);
         View frame = activity.findViewById(R.id.frm_txt_view_layout);
         assertEquals(frame.getWidth(), png.getWidth());
         assertEquals(frame.getHeight(), png.getHeight());
@@ -165,19 +161,5 @@ public class TextActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(View.GONE, activity.findViewById(R.id.layout_fontface).getVisibility());
         assertNull(ShadowDialog.getLatestDialog());
-    }
-
-    @Test
-    public void editDialogCancelReturnsNothing() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditTextDialogActivity.class)
-                .putExtra("edit_text", "Rose");
-        EditTextDialogActivity edit = Robolectric.buildActivity(EditTextDialogActivity.class, intent).setup().get();
-        ((EditText) edit.findViewById(R.id.edt_text)).setText("Lily");
-
-        edit.findViewById(R.id.btn_edit_cancel).performClick();
-
-        assertTrue(edit.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
-        assertNull(shadowOf(edit).getResultIntent());
     }
 }

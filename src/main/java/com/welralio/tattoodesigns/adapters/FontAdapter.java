@@ -98,8 +98,6 @@ public class FontAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             viewHolder.sample.setTypeface(Typeface.createFromAsset(activity.getAssets(),
                     "Fonts/" + fonts.get(position)));
         } catch (Exception e) {
-            // A file that is no font keeps the default face in its row.
-            viewHolder.sample.setTypeface(Typeface.DEFAULT);
             Logger.logError(e);
         }
     }

@@ -1,7 +1,6 @@
 package com.welralio.tattoodesigns.ads;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,22 +18,17 @@ public class AppShareHelper {
         return STORE_WEB + "details?id=" + packageName;
     }
 
-    /** Opens uri in the store app, or in a browser when no store app takes it. */
-    private static void openStore(Context context, String marketUri, String webUrl) {
+    /** Opens uri in the store app. */
+    private static void openStore(Context context, String marketUri) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUri));
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            intent.setData(Uri.parse(webUrl));
-            context.startActivity(intent);
-        }
+        context.startActivity(intent);
     }
 
     public static void openStoreListing(Context context, String packageName) {
-        openStore(context, "market://details?id=" + packageName, getStoreUrl(packageName));
+        openStore(context, "market://details?id=" + packageName);
     }
 
     public static void rateApp(Context context) {
@@ -43,7 +37,7 @@ public class AppShareHelper {
 
     public static void openDeveloperPage(Context context) {
         String developer = Uri.encode(context.getString(R.string.developer_name));
-        openStore(context, "market://search?q=pub:" + developer, STORE_WEB + "developer?id=" + developer);
+        openStore(context, "market://search?q=pub:" + developer);
     }
 
     /** Starts an installed app; its store listing when it has no launcher entry. */

@@ -841,7 +841,7 @@ public class ImageDetailsFragment extends Fragment{
 							
 							@Override
 							public void onResult(boolean result) {
-								// Only a false result from requestResult triggers onImageLoaded on
+								// Only a false result from showInterstitialAd triggers onImageLoaded on
 								// the activity.
 								if(!result){
 									activity.onImageLoaded();

@@ -1,11 +1,8 @@
 package com.welralio.tattoodesigns.imagedetails;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.MediaScannerConnection;
-import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -29,13 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.net.BindException;
 import java.nio.file.Files;
 
 import imageserver.ImageServer;
@@ -49,24 +43,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** J4 next/previous over pages, status 0 and failures; J5 download, share and set as. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ImageDetailsFragmentTest.ScannerShadow.class)
+@Config(shadows = TestSupport.ScannerShadow.class)
 public class ImageDetailsFragmentTest {
     /** Colours of idea_01..idea_12 in stubs/server/data/images. */
     private static final int[] COLOURS = {0x212121, 0x424242, 0x616161, 0x757575, 0x9e9e9e, 0xbdbdbd,
             0x5d4037, 0x6d4c41, 0x795548, 0x8d6e63, 0xa1887f, 0x4e342e};
-
-    private static final String SCANNED = "content://media/external/images/media/1";
-
-    /** The media scanner reports each scanned file back with a content Uri. */
-    @Implements(MediaScannerConnection.class)
-    public static class ScannerShadow {
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] types, MediaScannerConnection.OnScanCompletedListener callback) {
-            if (callback != null) {
-                callback.onScanCompleted(paths[0], Uri.parse(SCANNED));
-            }
-        }
-    }
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -103,19 +84,6 @@ public class ImageDetailsFragmentTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private ImageServer serve(File data) throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                ImageServer s = new ImageServer(data, ImageServer.settingPort(new File("src/main/res/values/strings.xml")));
-                s.start();
-                return s;
-            } catch (BindException e) {
-                if (attempt >= 120) throw e;
-                Thread.sleep(1000);
-            }
-        }
-    }
-
     @Test
     public void nextAndPreviousCrossPagesOntoLastImage() throws Exception {
         click(R.id.frm_next);
@@ -145,7 +113,7 @@ public class ImageDetailsFragmentTest {
             Files.copy(new File("stubs/server/data/images", name).toPath(), new File(images, name).toPath());
         }
         server.stop();
-        server = serve(temp.getRoot());
+        server = TestSupport.startServer(temp.getRoot());
         click(R.id.frm_next);
         assertShows(5);
         click(R.id.frm_next);
@@ -185,7 +153,7 @@ public class ImageDetailsFragmentTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent setAs = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_ATTACH_DATA, setAs.getAction());
-        assertEquals(SCANNED, setAs.getDataString());
+        assertEquals(TestSupport.SCANNED, setAs.getData());
 
         click(R.id.frmDownload);
         assertFalse(saved.exists());
