@@ -281,7 +281,7 @@ public class MainActivityTest {
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         File saved = new File(share.getStringExtra("image_uri"));
         assertTrue(saved.getName().endsWith(".png") && saved.getParentFile().equals(AppUtils.getSaveFolder()));
-        assertEquals(frame(activity).getWidth(), android.graphics.BitmapFactory.decodeFile(saved.getPath()).getWidth());
+        assertEquals(frame(activity).getWidth(), TestSupport.decode(saved.getPath()).getWidth());
         shadowOf(activity).receiveResult(share, Activity.RESULT_OK, null);
         assertTrue(activity.isFinishing());
     }
