@@ -212,10 +212,11 @@ public class BodyGalleryActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 
         // The picker result is turned into a file path. cropImage() runs on every RESULT_OK, even
-        // when no path was resolved. In that case imageFile keeps its earlier value (null on the
-        // first pick), and cropImage decides from that.
+        // when no path was resolved. In that case imageFile is null, and cropImage shows the
+        // not-found message.
         if (requestCode == 333) {
             if (resultCode == RESULT_OK) {
+                imageFile = null;
 
                 if (imageReturnedIntent != null) {
                     if (imageReturnedIntent.getData() != null) {

@@ -24,8 +24,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welralio.tattoodesigns.dialogs.AlertHelper;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Screen that loads the image named by the "image_uri" extra and lets the user pick a crop shape.
@@ -458,11 +458,11 @@ public class CropActivity extends BaseActivity {
         {
             FileOutputStream out = new FileOutputStream(croppedFile);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-
+            out.close();
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
-            // If the file cannot be opened, the error is only printed. The media store refresh and
+            // If the file cannot be written, the error is only printed. The media store refresh and
             // the returned path still go ahead.
             e.printStackTrace();
         }
@@ -486,7 +486,7 @@ public class CropActivity extends BaseActivity {
 
     /**
      * Scans a local file first so the crop view can be given the content Uri that the scan
-     * reports. If the path is not a regular file, nothing further runs and the progress view stays
+     * reports. If the path is not a regular file, progress is hidden and the load failure is
      * shown.
      */
     private void loadLocalImage()
@@ -556,6 +556,11 @@ public class CropActivity extends BaseActivity {
                             }
                         }
                 );
+            }
+            else
+            {
+                showProgress(false);
+                dialogHelper.showMessage(getActivity(), getString(R.string.msg_fail_to_load_image));
             }
         }
         catch (Exception e)

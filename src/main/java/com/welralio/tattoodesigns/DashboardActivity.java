@@ -381,9 +381,9 @@ public class DashboardActivity extends BaseActivity {
                     if(df!=null)
                     {
                         Logger.debug(this.tag, "switchFragment ImageDetailsFragmant");
-                        transaction = fragmentManager.beginTransaction();
-                        transaction.remove(df);
-                        transaction.commit();
+                        FragmentTransaction removal = fragmentManager.beginTransaction();
+                        removal.remove(df);
+                        removal.commit();
                         fragmentManager.popBackStack();
                     }
                 }

@@ -284,7 +284,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void loadInitialImage() {
-        if (cropPath != null && cropPath.length() != 0 && imagePath != null && imagePath.length() != 0) {
+        if (cropPath != null && cropPath.length() != 0) {
             Logger.debug(TAG, "crop_path::" + cropPath);
             Logger.debug(TAG, "image_path::" + imagePath);
             try {
@@ -875,14 +875,15 @@ public class MainActivity extends BaseActivity {
             super.onPostExecute(filePath);
             try {
                 showProgress(false);
-                // Cleared before the path check, so it also resets when no file path came back.
-                hasEdits = false;
                 if (filePath != null && filePath.length() != 0) {
+                    hasEdits = false;
                     Intent intent = new Intent(getActivity(), ShareActivity.class);
                     intent.putExtra("image_uri", filePath);
                     intent.putExtra("from_main", true);
                     // A RESULT_OK from the share screen (216) finishes this activity as well.
                     launchForResult(getActivity(), intent, 216);
+                } else {
+                    Toast.makeText(getActivity(), R.string.msg_failed_to_save_image, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 Toast.makeText(getActivity(), R.string.msg_failed_to_save_image, Toast.LENGTH_SHORT).show();
@@ -892,7 +893,7 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Set by almost every edit or touch and cleared after each save attempt. It decides whether
+     * Set by almost every edit or touch and cleared after each saved file. It decides whether
      * Back shows the save prompt or leaves at once.
      */
     boolean hasEdits = false;
@@ -1568,6 +1569,7 @@ public class MainActivity extends BaseActivity {
             }
         } else if (requestCode == 333) {
             if (resultCode == Activity.RESULT_OK) {
+                imageFile = null;
                 if (data != null && data.getData() != null) {
                     Uri tmp_fileUri = data.getData();
                     Logger.debug(TAG, "tmp_fileUri : " + tmp_fileUri.getPath());
@@ -1578,9 +1580,8 @@ public class MainActivity extends BaseActivity {
                         Logger.debug(TAG, "fileUri : " + imageFile.getAbsolutePath());
                     }
                 }
-                // Runs on every OK result, even when no path was resolved. imageFile then keeps
-                // whatever an earlier pick left in it, or stays null, which shows the not-found
-                // message.
+                // Runs on every OK result, even when no path was resolved. imageFile then stays
+                // null, which shows the not-found message.
                 cropPickedFile();
             }
         } else if (requestCode == 218) {

@@ -42,7 +42,6 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.welralio.tattoodesigns.analytics.AnalyticsUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -675,8 +674,10 @@ public class TextActivity extends BaseActivity {
         Bitmap bitmap = textLayout.getDrawingCache(true);
         try {
             // PNG is lossless, so the quality value of 100 has no effect on the output.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(outputFile));
-        } catch (FileNotFoundException e) {
+            FileOutputStream out = new FileOutputStream(outputFile);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+        } catch (IOException e) {
             Logger.logError(e);
         }
         // Registers the saved file so it can be found by the media scanner.

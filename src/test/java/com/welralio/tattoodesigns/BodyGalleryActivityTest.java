@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** J12: body gallery tiles, the add-photo tile through picker and crop, and cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class BodyGalleryActivityTest {
+    /** A picked image that neither the media store nor a stream can give. */
+    static final Uri UNRESOLVED = Uri.parse("content://media/external/images/media/99");
 
     @Test
     public void storedTileReturnsBodyPartsPath() {
@@ -56,6 +59,11 @@ public class BodyGalleryActivityTest {
         Intent crop = shadow.getNextStartedActivity();
         assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
         assertEquals(photo.getAbsolutePath(), crop.getStringExtra("image_uri"));
+        // A later pick whose location gives no file crops nothing, not the earlier photo.
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(UNRESOLVED));
+        assertNull(shadow.getNextStartedActivity());
+        assertEquals(app.getString(R.string.msg_picture_not_exist_in_memory_card), ShadowToast.getTextOfLatestToast());
         shadow.receiveResult(crop, Activity.RESULT_OK,
                 new Intent().putExtra("crop_path", "/crops/cropped.png").putExtra("image_path", photo.getAbsolutePath()));
 

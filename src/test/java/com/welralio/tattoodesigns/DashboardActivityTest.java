@@ -62,6 +62,16 @@ public class DashboardActivityTest {
             assertEquals("2", details.getArguments().getString("start"));
             assertEquals("12", details.getArguments().getString("total"));
             assertTrue(details.getArguments().getString("Category").contains("idea_03.png"));
+
+            // Opening details again over the details screen replaces it.
+            grid.performItemClick(grid.getChildAt(3), 3, 3);
+            ShadowLooper.idleMainLooper();
+            details = (ImageDetailsFragment) activity.getSupportFragmentManager().findFragmentByTag("ImageDetailsFragmant");
+            assertEquals("3", details.getArguments().getString("start"));
+            activity.onBackPressed();
+            ShadowLooper.idleMainLooper();
+            assertNull(activity.getSupportFragmentManager().findFragmentByTag("ImageDetailsFragmant"));
+            assertTrue(grid.isShown());
         } finally {
             server.stop();
         }

@@ -36,10 +36,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,7 +109,7 @@ public class MainActivityTest {
     public void opensOnDefaultOrCroppedImageAndFinishesWithoutCropPath() throws Exception {
         assertEquals(SKIN, fg(open("", null)).getPixel(120, 160));
         String crop = png(Color.BLUE, 20);
-        assertEquals(Color.BLUE, fg(open(crop, crop)).getPixel(0, 0));
+        assertEquals(Color.BLUE, fg(open(crop, null)).getPixel(0, 0));
         assertTrue(Robolectric.buildActivity(MainActivity.class).setup().get().isFinishing());
     }
 
@@ -130,6 +132,10 @@ public class MainActivityTest {
         String cropped = png(Color.RED, 30);
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("crop_path", cropped).putExtra("image_path", picked));
         assertEquals(Color.RED, fg(activity).getPixel(0, 0));
+        // A later pick whose location gives no file crops nothing, not the earlier pick.
+        pick(activity, R.id.lay_main_change_image, new Intent().setData(BodyGalleryActivityTest.UNRESOLVED));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.msg_picture_not_exist_in_memory_card), ShadowToast.getTextOfLatestToast());
 
         // With body parts in the meta data and a connection, the body gallery opens instead.
         AppUtils.putPreference(activity, "meta_data", "{\"body_parts\":[\"a.png\"]}");
@@ -289,6 +295,13 @@ public class MainActivityTest {
     @Test
     public void backWithEditsAsksToSaveOrDiscard() throws Exception {
         MainActivity activity = open("", null);
+        // A save that cannot write its file says so and keeps the edits.
+        File folder = AppUtils.getSaveFolder();
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        activity.findViewById(R.id.imagesave).performClick();
+        assertTrue(TestSupport.waitFor(() -> activity.getString(R.string.msg_failed_to_save_image).equals(ShadowToast.getTextOfLatestToast())));
+        assertNull(shadowOf(activity).getNextStartedActivity());
         activity.onBackPressed();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

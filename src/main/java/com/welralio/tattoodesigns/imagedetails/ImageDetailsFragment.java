@@ -676,11 +676,9 @@ public class ImageDetailsFragment extends Fragment{
 					progressDialog.setCancelable(false);
 					progressDialog.setCanceledOnTouchOutside(false);
 					progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-					// The message is set only when the dialog is first created. Later calls keep
-					// that first text, so a share after a download still shows the download
-					// message.
-					progressDialog.setMessage(msg);
 				}
+				// Each action shows its own text, so a share after a download says it is sharing.
+				progressDialog.setMessage(msg);
 				if(progressDialog!=null && !progressDialog.isShowing()){
 					progressDialog.show();					
 				}
@@ -721,6 +719,7 @@ public class ImageDetailsFragment extends Fragment{
 			@Override
 			public void onLoadingCancelled(String url, View view) {
 				showProgress(false);
+				showProgressDialog(false,"");
 			}
 			
 			@Override

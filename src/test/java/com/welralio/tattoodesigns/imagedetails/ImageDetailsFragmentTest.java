@@ -10,11 +10,14 @@ import android.widget.TextView;
 
 import com.android.objects.ImageData;
 import com.android.standin.BillingClient;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.pixel.car.photo.editor.app.R;
 import com.welralio.tattoodesigns.DashboardActivity;
 import com.welralio.tattoodesigns.MyApplication;
 import com.welralio.tattoodesigns.TestSupport;
 import com.welralio.tattoodesigns.ads.AppUtils;
+import com.welralio.tattoodesigns.urls.ImageUrlFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,6 +133,20 @@ public class ImageDetailsFragmentTest {
         click(R.id.frm_next);
         assertShows(6);
         assertEquals(View.GONE, notice.getVisibility());
+    }
+
+    @Test
+    public void cancelledDownloadClosesItsProgressDialog() throws Exception {
+        BillingClient.setPurchasedForTest(true);
+        String url = ImageUrlFactory.getImageUrl(activity, ((MyApplication) activity.getApplication()).getImages().get(4));
+        root.findViewById(R.id.frmDownload).performClick();
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        // The main looper is held, so the downloaded image waits there when the cache is cleared.
+        for (int i = 0; i < 400 && DiskCacheUtils.findInCache(url, ImageLoader.getInstance().getDiskCache()) == null; i++) {
+            Thread.sleep(25);
+        }
+        activity.clearCache();
+        assertTrue(TestSupport.waitFor(() -> !dialog.isShowing()));
     }
 
     @Test
