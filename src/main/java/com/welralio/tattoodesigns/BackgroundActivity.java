@@ -32,7 +32,7 @@ public class BackgroundActivity extends BaseActivity {
 
     private RecyclerView recyclerView;
     private StickerAdapter adapter;
-    private ImageLoader dataManager;
+    private ImageLoader imageLoader;
 
     private MetaDataCategory metaData;
     private String jsonText;
@@ -48,8 +48,8 @@ public class BackgroundActivity extends BaseActivity {
             getSupportActionBar().hide();
         }
 
-        // Both calls must come before the adapter is built, because the adapter takes dataManager
-        // and the filled backgrounds list. If ImageLoader.getInstance() threw, dataManager stays
+        // Both calls must come before the adapter is built, because the adapter takes imageLoader
+        // and the filled backgrounds list. If ImageLoader.getInstance() threw, imageLoader stays
         // null.
         initData();
         loadBackgrounds();
@@ -57,7 +57,7 @@ public class BackgroundActivity extends BaseActivity {
         recyclerView = (RecyclerView) findViewById(R.id.list_background);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
 
-        adapter = new StickerAdapter(getActivity(), dataManager);
+        adapter = new StickerAdapter(getActivity(), imageLoader);
         recyclerView.setAdapter(adapter);
         adapter.setStickers(backgrounds);
 
@@ -107,7 +107,7 @@ public class BackgroundActivity extends BaseActivity {
     private void initData() {
 
         try {
-            dataManager = ImageLoader.getInstance();
+            imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
             Logger.logError(e);
         }

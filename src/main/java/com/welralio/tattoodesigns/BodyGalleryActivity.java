@@ -35,7 +35,7 @@ public class BodyGalleryActivity extends BaseActivity {
 
     private RecyclerView recyclerView;
     private StickerAdapter adapter;
-    ImageLoader dataManager;
+    ImageLoader imageLoader;
 
     private MetaDataCategory metaData;
     private String jsonText;
@@ -58,7 +58,7 @@ public class BodyGalleryActivity extends BaseActivity {
         recyclerView = (RecyclerView) findViewById(R.id.list_body_parts);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
 
-        adapter = new StickerAdapter(getActivity(), dataManager);
+        adapter = new StickerAdapter(getActivity(), imageLoader);
         recyclerView.setAdapter(adapter);
         adapter.setStickers(bodyParts);
 
@@ -115,7 +115,7 @@ public class BodyGalleryActivity extends BaseActivity {
     private void initData() {
 
         try {
-            dataManager = ImageLoader.getInstance();
+            imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
             Logger.logError(e);
         }

@@ -32,7 +32,7 @@ public class BorderActivity extends BaseActivity {
 
     private RecyclerView recyclerView;
     private StickerAdapter adapter;
-    private ImageLoader dataManager;
+    private ImageLoader imageLoader;
 
     private MetaDataCategory metaData;
     private String jsonText;
@@ -48,15 +48,15 @@ public class BorderActivity extends BaseActivity {
             getSupportActionBar().hide();
         }
 
-        // Must run before the adapter is created, since it is given dataManager and the borders
-        // list. dataManager is null if getInstance() threw.
+        // Must run before the adapter is created, since it is given imageLoader and the borders
+        // list. imageLoader is null if getInstance() threw.
         initData();
         loadBorders();
 
         recyclerView = (RecyclerView) findViewById(R.id.list_border);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
 
-        adapter = new StickerAdapter(getActivity(), dataManager);
+        adapter = new StickerAdapter(getActivity(), imageLoader);
         recyclerView.setAdapter(adapter);
         adapter.setStickers(borders);
 
@@ -104,7 +104,7 @@ public class BorderActivity extends BaseActivity {
     private void initData() {
 
         try {
-            dataManager = ImageLoader.getInstance();
+            imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
             Logger.logError(e);
         }

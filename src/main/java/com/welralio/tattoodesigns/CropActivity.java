@@ -210,21 +210,21 @@ public class CropActivity extends BaseActivity {
         imageLoader.loadImage(filePath, new ImageLoadingListener()
         {
             @Override
-            public void onLoadingStarted(String s, View view)
+            public void onLoadingStarted(String imageUri, View view)
             {
                 Logger.debug(tag, "onLoadingStarted");
                 showProgress(true);
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, FailReason failReason)
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason)
             {
                 Logger.debug(tag, "onLoadingFailed");
                 showProgress(false);
             }
 
             @Override
-            public void onLoadingComplete(String s, View view, Bitmap bitmap)
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap)
             {
                 Logger.debug(tag, "Image Loaded");
                 showProgress(false);
@@ -232,7 +232,7 @@ public class CropActivity extends BaseActivity {
             }
 
             @Override
-            public void onLoadingCancelled(String s, View view)
+            public void onLoadingCancelled(String imageUri, View view)
             {
                 Logger.debug(tag, "onLoadingCancelled");
                 showProgress(false);

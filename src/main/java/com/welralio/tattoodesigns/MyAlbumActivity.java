@@ -36,7 +36,7 @@ public class MyAlbumActivity extends BaseActivity {
     private RecyclerView recyclerView;
     private TextView emptyView;
     private com.android.progressview.ProgressView progressView;
-    ImageLoader dataManager;
+    ImageLoader imageLoader;
     private AlbumAdapter albumAdapter;
     private AlertDialog deleteDialog;
 
@@ -47,9 +47,9 @@ public class MyAlbumActivity extends BaseActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }
-        // Must run before the adapter is built, because AlbumAdapter receives dataManager. If
+        // Must run before the adapter is built, because AlbumAdapter receives imageLoader. If
         // getInstance() throws, the adapter gets null.
-        initDataManager();
+        initImageLoader();
         ImageView img_rate = (ImageView) findViewById(R.id.img_rate);
         img_rate.setOnClickListener(rateClickListener);
         /**
@@ -59,7 +59,7 @@ public class MyAlbumActivity extends BaseActivity {
         LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(horizontalLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        albumAdapter = new AlbumAdapter(getActivity(), dataManager);
+        albumAdapter = new AlbumAdapter(getActivity(), imageLoader);
         recyclerView.setAdapter(albumAdapter);
         recyclerView.setHasFixedSize(true);
         // adding on item click listener
@@ -354,11 +354,11 @@ public class MyAlbumActivity extends BaseActivity {
     }
 
     /**
-     * initializing data-manager for image loading
+     * initializing the image loader
      */
-    private void initDataManager() {
+    private void initImageLoader() {
         try {
-            dataManager = ImageLoader.getInstance();
+            imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
             Logger.logError(e);
         }

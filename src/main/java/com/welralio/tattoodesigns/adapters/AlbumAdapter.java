@@ -35,9 +35,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         void onItemClick(int position, View view);
     }
 
-    public AlbumAdapter(Activity act, ImageLoader il) {
+    public AlbumAdapter(Activity act, ImageLoader imageLoader) {
         this.activity = act;
-        imageLoader = il;
+        this.imageLoader = imageLoader;
     }
 
     @Override

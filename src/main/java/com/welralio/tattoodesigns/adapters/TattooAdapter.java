@@ -127,22 +127,22 @@ public class TattooAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             imageLoader.displayImage(tattoos.get(position), viewHolder.image,
                     new ImageLoadingListener() {
                         @Override
-                        public void onLoadingStarted(String s, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
                             viewHolder.progressBar.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void onLoadingFailed(String s, View view, FailReason failReason) {
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             viewHolder.progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                             viewHolder.progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void onLoadingCancelled(String s, View view) {
+                        public void onLoadingCancelled(String imageUri, View view) {
                             viewHolder.progressBar.setVisibility(View.GONE);
                         }
                     });

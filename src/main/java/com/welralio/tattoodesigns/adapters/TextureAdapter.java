@@ -38,9 +38,9 @@ public class TextureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         void onItemClick(int pos, View v);
     }
 
-    public TextureAdapter(Activity act, ImageLoader il) {
+    public TextureAdapter(Activity act, ImageLoader imageLoader) {
         this.activity = act;
-        imageLoader = il;
+        this.imageLoader = imageLoader;
     }
 
     @Override
@@ -124,22 +124,22 @@ public class TextureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             imageLoader.displayImage(textures.get(position), viewHolder.image,
                     new ImageLoadingListener() {
                         @Override
-                        public void onLoadingStarted(String s, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
                             viewHolder.progressBar.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void onLoadingFailed(String s, View view, FailReason failReason) {
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             viewHolder.progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                             viewHolder.progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void onLoadingCancelled(String s, View view) {
+                        public void onLoadingCancelled(String imageUri, View view) {
                             viewHolder.progressBar.setVisibility(View.GONE);
                         }
                     });
