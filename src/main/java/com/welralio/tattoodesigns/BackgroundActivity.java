@@ -1,6 +1,5 @@
 package com.welralio.tattoodesigns;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
@@ -89,7 +88,7 @@ public class BackgroundActivity extends BaseActivity {
         });
 
         // Ads are requested only when a network is available.
-        if (AppUtils.isNetworkAvailable((Context) getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             loadAds();
             loadInterstitialAd();
         }

@@ -1,6 +1,5 @@
 package com.welralio.tattoodesigns;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -98,7 +97,7 @@ public class BodyGalleryActivity extends BaseActivity {
         ImageView img_add_phoho = (ImageView) findViewById(R.id.img_add_phoho);
         img_add_phoho.setOnClickListener(addPhotoListener);
 
-        if (AppUtils.isNetworkAvailable((Context) getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             loadAds();
             loadInterstitialAd();
         }

@@ -1,6 +1,5 @@
 package com.welralio.tattoodesigns;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
@@ -87,7 +86,7 @@ public class BorderActivity extends BaseActivity {
             }
         });
 
-        if (AppUtils.isNetworkAvailable((Context) getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             loadAds();
             loadInterstitialAd();
         }

@@ -1,7 +1,6 @@
 package com.welralio.tattoodesigns;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -53,7 +52,7 @@ public class TextActivity extends BaseActivity {
     private TextView addEditTextButton,fontFaceButton,fontColorButton,fontTextureButton,fontStyleButton,demoView;
     private FrameLayout textLayout;
     private ImageView applyButton,closeFontFaceButton,closeTextureButton;
-    private int textColor=(int)0x80FFA86F;
+    private int textColor=0x80FFA86F;
     private LinearLayout fontFaceLayout;
     private RecyclerView fontFaceList;
     private String logTag = getClass().getSimpleName();
@@ -170,7 +169,7 @@ public class TextActivity extends BaseActivity {
         textSizeBar.setOnSeekBarChangeListener(textSizeListener);
 
         // Ads are loaded only when a network is available at creation.
-        if (AppUtils.isNetworkAvailable((Context) getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             loadAds();
             loadInterstitialAd();
         }
@@ -252,8 +251,7 @@ public class TextActivity extends BaseActivity {
             }.getType();
 
             // Parse the Response using Gson to Arraylist of String.
-            @SuppressWarnings("unchecked")
-            ArrayList<String> textureArrayList = (ArrayList<String>) new Gson()
+            ArrayList<String> textureArrayList = new Gson()
                     .fromJson(responseJson, responseType);
             // Gson returns null for empty or whitespace JSON, so both null and an empty list leave
             // textureNames unchanged.
@@ -276,7 +274,7 @@ public class TextActivity extends BaseActivity {
             }.getType();
 
             // Parse the Response using Gson to MetaDataCategory.
-            metaData = (MetaDataCategory) new Gson()
+            metaData = new Gson()
                     .fromJson(responseJson, responseType);
             if (metaData != null && metaData.textureDatas != null && !metaData.textureDatas.isEmpty()) {
                 Logger.debug(logTag, "textureArrayList" + ":"
@@ -362,7 +360,7 @@ public class TextActivity extends BaseActivity {
         public void onClick(View v) {
 
             try {
-                if (!AppUtils.isNetworkAvailable((Context) getActivity())) {
+                if (!AppUtils.isNetworkAvailable(getActivity())) {
                     alertHelper.showMessage(
                             getActivity(),
                             getString(R.string.connection_not_available));
