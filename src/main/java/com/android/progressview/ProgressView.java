@@ -2,6 +2,7 @@ package com.android.progressview;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.ProgressBar;
 
@@ -22,7 +23,7 @@ public class ProgressView {
             dialog.setCancelable(false);
             dialog.setContentView(new ProgressBar(activity));
             if (dialog.getWindow() != null) {
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
         }
         if (!dialog.isShowing()) {

@@ -128,7 +128,7 @@ public class BodyGalleryActivity extends BaseActivity {
         bodyParts.clear();
 
         // First tile is the "add photo" entry that opens the image picker
-        bodyParts.add("drawable://2130837734");
+        bodyParts.add("drawable://" + R.drawable.body_gallery_add_photo);
 
         jsonText = AppUtils.getPreference(getActivity(), "meta_data", "");
         if (jsonText != null && jsonText.length() > 0) {

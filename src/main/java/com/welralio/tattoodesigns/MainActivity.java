@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity {
                 e.printStackTrace();
             }
         } else {
-            loadImageFromUrl("drawable://2130837591");
+            loadImageFromUrl("drawable://" + R.drawable.editor_default_image);
         }
     }
 
