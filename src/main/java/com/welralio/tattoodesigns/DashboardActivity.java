@@ -429,7 +429,7 @@ public class DashboardActivity extends BaseActivity {
     }
 
     /**
-     * The details screen opens after showAdThen reports back, whatever showFullAds is.
+     * The details screen opens after showInterstitialAd reports back, whatever showFullAds is.
      * Concatenating with "" turns a null start or total into the text "null".
      */
     public void showImageDetails(final String start, final String total, final String category)

@@ -379,7 +379,7 @@ public class MainActivity extends BaseActivity {
      * background colour dialog and the layer colour dialog, so the last pick in either becomes the
      * starting colour of both.
      */
-    private int textColor = 0x80FFA86F;
+    private int pickedColor = 0x80FFA86F;
 
     View.OnClickListener outlineClickListener = new View.OnClickListener() {
 
@@ -392,9 +392,9 @@ public class MainActivity extends BaseActivity {
         }
     };
 
-    private void showTextColorDialog() {
+    private void showBackgroundColorDialog() {
         try {
-            ColorDialogBuilder.with(getActivity()).setTitle(R.string.title_choose_color).initialColor(textColor)
+            ColorDialogBuilder.with(getActivity()).setTitle(R.string.title_choose_color).initialColor(pickedColor)
                     .wheelType(ColorPickerConfig.ColorEffect.CIRCLE).density(8)
                     .setOnColorSelectedListener(new ColorChangeListener() {
 
@@ -406,13 +406,13 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void onColorPicked(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                     dialog.dismiss();
-                    textColor = selectedColor;
-                    Logger.debug("check", "in textcolor text" + textColor);
+                    pickedColor = selectedColor;
+                    Logger.debug("check", "in textcolor text" + pickedColor);
                     try {
                         // The picked colour is passed as a hex string through the border loader,
                         // so whatever it yields replaces the frame foreground just as a border
                         // would.
-                        loadBorderImage(AppUtils.colorToHex(textColor));
+                        loadBorderImage(AppUtils.colorToHex(pickedColor));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -544,11 +544,11 @@ public class MainActivity extends BaseActivity {
             // refresh.
             showInterstitialAd(new ResultCallback() {
                 @Override
-                public void onResult(boolean b) {
-                    if (!b) {
+                public void onResult(boolean showFullAds) {
+                    if (!showFullAds) {
                         loadInterstitialAd();
                     }
-                    showTextColorDialog();
+                    showBackgroundColorDialog();
                 }
             });
         }
@@ -1047,11 +1047,11 @@ public class MainActivity extends BaseActivity {
                             Logger.debug(TAG, "position:" + position);
                             showInterstitialAd(new ResultCallback() {
                                 @Override
-                                public void onResult(boolean b) {
+                                public void onResult(boolean showFullAds) {
                                     showLayerDialog(stickerView.getBitmap(), true, position,
                                             stickerView.getLayerRed(), stickerView.getLayerGreen(),
                                             stickerView.getLayerBlue(), stickerView.getLayerAlpha());
-                                    if (!b) {
+                                    if (!showFullAds) {
                                         loadInterstitialAd();
                                     }
                                 }
@@ -1122,9 +1122,9 @@ public class MainActivity extends BaseActivity {
         });
     }
 
-    private void showBrushColorDialog() {
+    private void showLayerColorDialog() {
         try {
-            ColorDialogBuilder.with(getActivity()).setTitle(R.string.title_choose_color).initialColor(textColor)
+            ColorDialogBuilder.with(getActivity()).setTitle(R.string.title_choose_color).initialColor(pickedColor)
                     .wheelType(ColorPickerConfig.ColorEffect.CIRCLE).density(8)
                     .setOnColorSelectedListener(new ColorChangeListener() {
 
@@ -1136,9 +1136,9 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void onColorPicked(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                     dialog.dismiss();
-                    textColor = selectedColor;
+                    pickedColor = selectedColor;
                     // layerDialog can be null when no layer dialog has been opened. The colour is
-                    // then only stored in textColor.
+                    // then only stored in pickedColor.
                     if (layerDialog != null) {
                         layerDialog.setLayerColor(selectedColor);
                     }
@@ -1190,11 +1190,11 @@ public class MainActivity extends BaseActivity {
         public void onPickColor() {
             showInterstitialAd(new ResultCallback() {
                 @Override
-                public void onResult(boolean b) {
-                    if (!b) {
+                public void onResult(boolean showFullAds) {
+                    if (!showFullAds) {
                         loadInterstitialAd();
                     }
-                    showBrushColorDialog();
+                    showLayerColorDialog();
                 }
             });
         }
@@ -1307,8 +1307,8 @@ public class MainActivity extends BaseActivity {
                 } else {
                     showInterstitialAd(new ResultCallback() {
                         @Override
-                        public void onResult(boolean b) {
-                            if (!b) {
+                        public void onResult(boolean showFullAds) {
+                            if (!showFullAds) {
                                 loadInterstitialAd();
                             }
                             brushLayout.setVisibility(View.VISIBLE);
@@ -1414,8 +1414,8 @@ public class MainActivity extends BaseActivity {
                 } else {
                     showInterstitialAd(new ResultCallback() {
                         @Override
-                        public void onResult(boolean b) {
-                            if (!b) {
+                        public void onResult(boolean showFullAds) {
+                            if (!showFullAds) {
                                 loadInterstitialAd();
                             }
                             filtersLayout.setVisibility(View.VISIBLE);
