@@ -521,7 +521,7 @@ public class CropActivity extends BaseActivity {
                                             @Override
                                             public void run()
                                             {
-                                                Logger.debug(tag, "picUri : " + String.valueOf(uri));
+                                                Logger.debug(tag, "picUri : " + uri);
                                                 try
                                                 {
                                                     cropView.loadImage(uri, new CropLoadListener()

@@ -377,12 +377,12 @@ public class DashboardActivity extends BaseActivity {
             {
                 try
                 {
-                    ImageDetailsFragment df = (ImageDetailsFragment) fragmentManager.findFragmentByTag("ImageDetailsFragmant");
-                    if(df!=null)
+                    ImageDetailsFragment detailsFragment = (ImageDetailsFragment) fragmentManager.findFragmentByTag("ImageDetailsFragmant");
+                    if(detailsFragment!=null)
                     {
                         Logger.debug(this.tag, "switchFragment ImageDetailsFragmant");
                         FragmentTransaction removal = fragmentManager.beginTransaction();
-                        removal.remove(df);
+                        removal.remove(detailsFragment);
                         removal.commit();
                         fragmentManager.popBackStack();
                     }
@@ -432,7 +432,7 @@ public class DashboardActivity extends BaseActivity {
      * The details screen opens after showInterstitialAd reports back, whatever showFullAds is.
      * Concatenating with "" turns a null start or total into the text "null".
      */
-    public void showImageDetails(final String start, final String total, final String category)
+    public void showImageDetails(final String start, final String total, final String imageJson)
     {
         try
         {
@@ -446,7 +446,7 @@ public class DashboardActivity extends BaseActivity {
                     Bundle args = new Bundle();
                     args.putString("start", "" + start);
                     args.putString("total", "" + total);
-                    args.putString("Category", category);
+                    args.putString("Category", imageJson);
                     detailsFragment.setArguments(args);
 
                     switchFragment(detailsFragment,  "ImageDetailsFragmant");
@@ -558,8 +558,8 @@ public class DashboardActivity extends BaseActivity {
 
                     if(tag.equals("ImageDetailsFragmant"))
                     {
-                        ImageDetailsFragment aif = (ImageDetailsFragment) fragmentManager.findFragmentByTag("ImageDetailsFragmant");
-                        if(aif!=null)
+                        ImageDetailsFragment detailsFragment = (ImageDetailsFragment) fragmentManager.findFragmentByTag("ImageDetailsFragmant");
+                        if(detailsFragment!=null)
                         {
                             Logger.debug(this.tag, "ImageDetailsFragmant");
                         }

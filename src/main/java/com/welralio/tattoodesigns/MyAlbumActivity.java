@@ -325,7 +325,7 @@ public class MyAlbumActivity extends BaseActivity {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + imagePath));
             shareIntent.putExtra(Intent.EXTRA_TEXT,
-                    AppShareHelper.buildDownloadMessage(activity, "" + getString(R.string.default_share_text)));
+                    AppShareHelper.buildDownloadMessage(activity, getString(R.string.default_share_text)));
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
             shareIntent.setType("image/*");
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -340,8 +340,8 @@ public class MyAlbumActivity extends BaseActivity {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)));
 
-            shareIntent.putExtra(Intent.EXTRA_TEXT, "" + AppShareHelper.buildDownloadMessage(activity, "" + getString(R.string.default_share_text)));
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, "" + getString(R.string.app_name));
+            shareIntent.putExtra(Intent.EXTRA_TEXT, AppShareHelper.buildDownloadMessage(activity, getString(R.string.default_share_text)));
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
             shareIntent.setType("image/*");
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // setPackage limits the prepared intent to one app, then the chooser is started with the

@@ -321,7 +321,7 @@ public class ShareActivity extends BaseActivity {
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + destPath));
             shareIntent.putExtra(Intent.EXTRA_TEXT, AppShareHelper.buildDownloadMessage(activity
-                    , "" + getString(R.string.default_share_text)));
+                    , getString(R.string.default_share_text)));
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
             shareIntent.setType("image/*");
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -342,8 +342,8 @@ public class ShareActivity extends BaseActivity {
             igIntentToShareImages.setAction(Intent.ACTION_SEND);
             igIntentToShareImages.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
             igIntentToShareImages.putExtra(Intent.EXTRA_TEXT, ""
-                    + AppShareHelper.buildDownloadMessage(activity, "" + getString(R.string.default_share_text)));
-            igIntentToShareImages.putExtra(Intent.EXTRA_SUBJECT, "" + getString(R.string.app_name));
+                    + AppShareHelper.buildDownloadMessage(activity, getString(R.string.default_share_text)));
+            igIntentToShareImages.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
             igIntentToShareImages.setType("image/*");
             igIntentToShareImages.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             AppUtils.setPackage(activity, igIntentToShareImages, pkg);

@@ -101,7 +101,6 @@ public class ImageDetailsFragment extends Fragment{
 			if(bundle.containsKey("Category")){
 				String json = bundle.getString("Category");
 				Logger.debug(logTag, "Category Image Deatails::"+json);
-				currentImage=new ImageData();
 				Gson gson=new Gson();
 				// A "Category" argument supplies the image directly, so bindViews displays it
 				// without looking it up in the list.
@@ -310,7 +309,7 @@ public class ImageDetailsFragment extends Fragment{
 		if(AppUtils.isNetworkAvailable(getActivity())){
 			try {
 				// The current index and pageSize (6) are sent as the page parameters.
-				RequestParams requestParams = ImageUrlFactory.buildPageParams(getActivity(),""+String.valueOf(currentIndex),""+String.valueOf(pageSize));
+				RequestParams requestParams = ImageUrlFactory.buildPageParams(getActivity(),String.valueOf(currentIndex),String.valueOf(pageSize));
 				
 				// Cancelling the previous request keeps only one handler adjusting currentIndex
 				// and imageList at a time.
@@ -874,12 +873,11 @@ public class ImageDetailsFragment extends Fragment{
 									    @Override
 									    public void run() { 
 									    	showProgress(false);
-									    	Logger.debug(logTag, "picUri : "+String.valueOf(uri));
+									    	Logger.debug(logTag, "picUri : "+uri);
 											try{						    				
-										    	Intent intent=null;
 											    // ATTACH_DATA with an image type lists apps that can
 											    // take the picture, such as a wallpaper setter.
-											    intent = new Intent(Intent.ACTION_ATTACH_DATA);								    			
+											    Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);								    			
 								    			intent.addCategory(Intent.CATEGORY_DEFAULT);
 								    			intent.setDataAndType(uri, "image/*");
 								    			intent.putExtra("mimeType", "image/*");
@@ -934,7 +932,7 @@ public class ImageDetailsFragment extends Fragment{
 		try{
 			Intent share = new Intent(Intent.ACTION_SEND);						
 			share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+fileName));			
-			share.putExtra(Intent.EXTRA_TEXT, AppShareHelper.buildDownloadMessage(activity,"" + getString(R.string.default_share_text)));
+			share.putExtra(Intent.EXTRA_TEXT, AppShareHelper.buildDownloadMessage(activity,getString(R.string.default_share_text)));
 			share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));						
 			share.setType("image/*");
 			share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
