@@ -56,8 +56,8 @@ public class MyAlbumActivity extends BaseActivity {
          * Implementation of recyclerview
          */
         recyclerView = (RecyclerView) findViewById(R.id.list_my_album);
-        LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        recyclerView.setLayoutManager(horizontalLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         albumAdapter = new AlbumAdapter(getActivity(), imageLoader);
         recyclerView.setAdapter(albumAdapter);
@@ -264,9 +264,9 @@ public class MyAlbumActivity extends BaseActivity {
     /*
     * function to scan and set image through file protocol
     * */
-    public void scanAndSetImageAs(String uri) {
+    public void scanAndSetImageAs(String imagePath) {
         try {
-            File file = new File(uri);
+            File file = new File(imagePath);
 
             // Paths that are not regular files are ignored without any message.
             if (file.isFile()) {

@@ -64,14 +64,14 @@ public class MyAlertDialogActivity extends BaseActivity {
     /*
     * function to open an url
     * */
-	public void openUrl(String videoUrl) {
+	public void openUrl(String url) {
         try {
             Intent intent;
             // For a store link, the "id" query parameter names the target package. For example,
             // "...details?id=com.example.app" gives "com.example.app", which is opened if
             // installed and shown in the store otherwise.
-            if (videoUrl.contains("play.google.com")) {
-                Uri uri = Uri.parse(videoUrl);
+            if (url.contains("play.google.com")) {
+                Uri uri = Uri.parse(url);
                 String packageName = uri.getQueryParameter("id");
                 try {
                     if (packageName != null && packageName.length() != 0) {
@@ -81,7 +81,7 @@ public class MyAlertDialogActivity extends BaseActivity {
                             AppShareHelper.openAppByPackage(getActivity(), packageName);
                         }
                     } else {
-                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl));
+                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivityForResult(intent, 108);
                     }
 
@@ -90,7 +90,7 @@ public class MyAlertDialogActivity extends BaseActivity {
                 }
             } else {
                 try {
-                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivityForResult(intent, 108);
                 } catch (Exception e) {
                     Logger.logError(e);

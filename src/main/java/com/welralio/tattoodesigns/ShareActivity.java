@@ -315,11 +315,11 @@ public class ShareActivity extends BaseActivity {
         }
     }
 
-    public void shareImage(Activity activity, String destPath) {
+    public void shareImage(Activity activity, String filePath) {
         try {
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
-            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + destPath));
+            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + filePath));
             shareIntent.putExtra(Intent.EXTRA_TEXT, AppShareHelper.buildDownloadMessage(activity
                     , getString(R.string.default_share_text)));
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
@@ -338,16 +338,16 @@ public class ShareActivity extends BaseActivity {
      */
     public void shareToApp(Activity activity, String filePath, String pkg) {
         try {
-            Intent igIntentToShareImages = new Intent();
-            igIntentToShareImages.setAction(Intent.ACTION_SEND);
-            igIntentToShareImages.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
-            igIntentToShareImages.putExtra(Intent.EXTRA_TEXT, ""
-                    + AppShareHelper.buildDownloadMessage(activity, getString(R.string.default_share_text)));
-            igIntentToShareImages.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-            igIntentToShareImages.setType("image/*");
-            igIntentToShareImages.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            AppUtils.setPackage(activity, igIntentToShareImages, pkg);
-            launchForResult(getActivity(), Intent.createChooser(igIntentToShareImages, "Share image by..."), AdConstants.SHARE_REQUEST_CODE);
+            Intent shareIntent = new Intent();
+            shareIntent.setAction(Intent.ACTION_SEND);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
+            shareIntent.putExtra(Intent.EXTRA_TEXT,
+                    AppShareHelper.buildDownloadMessage(activity, getString(R.string.default_share_text)));
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+            shareIntent.setType("image/*");
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            AppUtils.setPackage(activity, shareIntent, pkg);
+            launchForResult(getActivity(), Intent.createChooser(shareIntent, "Share image by..."), AdConstants.SHARE_REQUEST_CODE);
         } catch (Exception e) {
             Logger.logError(e);
         }

@@ -33,7 +33,7 @@ public class StickerActivity extends BaseActivity {
     private StickerAdapter stickerAdapter;
     private ImageLoader imageLoader;
     private Type type;
-    private String imagePath;
+    private String jsonText;
     private MetaDataCategory metaData;
     private ArrayList<String> stickerPaths = new ArrayList<String>();
 
@@ -124,13 +124,13 @@ public class StickerActivity extends BaseActivity {
         // first, then stored entries; duplicates between the two are kept.
         stickerPaths.clear();
 
-        imagePath = readAssetFile("stickers.json");
-        if (imagePath != null && imagePath.length() > 0) {
-            Logger.debug(logTag, "response:" + imagePath);
+        jsonText = readAssetFile("stickers.json");
+        if (jsonText != null && jsonText.length() > 0) {
+            Logger.debug(logTag, "response:" + jsonText);
             type = new TypeToken<ArrayList<String>>() {
             }.getType();
             ArrayList<String> stickersArrayList = new Gson()
-                    .fromJson(imagePath, type);
+                    .fromJson(jsonText, type);
             if (stickersArrayList != null && !stickersArrayList.isEmpty()) {
                 Logger.debug(logTag, "stickersArrayList:" + stickersArrayList.size());
                 stickerPaths.addAll(stickersArrayList);
@@ -139,13 +139,13 @@ public class StickerActivity extends BaseActivity {
 
         // The "meta_data" preference holds MetaDataCategory JSON. The empty default skips this
         // step.
-        imagePath = AppUtils.getPreference(getActivity(),
+        jsonText = AppUtils.getPreference(getActivity(),
                 "meta_data", "");
-        if (imagePath != null && imagePath.length() > 0) {
-            Logger.debug(logTag, "response:" + imagePath);
+        if (jsonText != null && jsonText.length() > 0) {
+            Logger.debug(logTag, "response:" + jsonText);
             type = new TypeToken<MetaDataCategory>() {
             }.getType();
-            metaData = new Gson().fromJson(imagePath, type);
+            metaData = new Gson().fromJson(jsonText, type);
             if (metaData != null && metaData.stickersDatas != null && !metaData.stickersDatas.isEmpty()) {
                 Logger.debug(logTag, "stickersArrayList:" + metaData.stickersDatas.size());
                 stickerPaths.addAll(metaData.stickersDatas);
@@ -171,7 +171,7 @@ public class StickerActivity extends BaseActivity {
     public void onDestroy() {
         // Any exception during teardown is only printed, so super.onDestroy always runs.
         try {
-            imagePath = null;
+            jsonText = null;
             type = null;
             metaData = null;
             stickerPaths.clear();

@@ -110,8 +110,8 @@ public class TextActivity extends BaseActivity {
             // Cleared first so the list holds only the current asset folder. If listing throws,
             // the list stays empty and the font panel shows nothing.
             fontNames.clear();
-            String[] f = getAssets().list("Fonts");
-            Collections.addAll(fontNames, f);
+            String[] fontFiles = getAssets().list("Fonts");
+            Collections.addAll(fontNames, fontFiles);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -187,7 +187,7 @@ public class TextActivity extends BaseActivity {
     /**
      * One ProgressView is created lazily and reused. Hiding is a no-op if it was never created.
      */
-    private void toggleProgress(boolean show) {
+    private void showProgress(boolean show) {
         if (show) {
             try {
                 if (progressView == null) {
@@ -296,28 +296,28 @@ public class TextActivity extends BaseActivity {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
                         Logger.debug(logTag, "onLoadingStarted");
-                        toggleProgress(true);
+                        showProgress(true);
                     }
 
                     @Override
                     public void onLoadingFailed(String imageUri, View view,
                                             FailReason failReason) {
                         Logger.debug(logTag, "onLoadingFailed");
-                        toggleProgress(false);
+                        showProgress(false);
                     }
 
                     @Override
                     public void onLoadingComplete(String imageUri, View view,
                                                Bitmap loadedImage) {
                         Logger.debug(logTag, "Image Loaded");
-                        toggleProgress(false);
+                        showProgress(false);
                         setShaderBitmap(loadedImage);
                     }
 
                     @Override
                     public void onLoadingCancelled(String imageUri, View view) {
                         Logger.debug(logTag, "onLoadingCancelled");
-                        toggleProgress(false);
+                        showProgress(false);
                     }
                 });
 
@@ -485,7 +485,7 @@ public class TextActivity extends BaseActivity {
         try {
             // Any progress view or message still open is closed for every result, before the
             // request code is checked.
-            toggleProgress(false);
+            showProgress(false);
             alertHelper.dismiss();
 
         } catch (Exception e) {
@@ -507,11 +507,11 @@ public class TextActivity extends BaseActivity {
             if (!data.getExtras().containsKey("edttext_path")) {
                 return;
             }
-            String filePath = data.getStringExtra("edttext_path");
-            if (filePath != null && filePath.length() != 0) {
+            String editedText = data.getStringExtra("edttext_path");
+            if (editedText != null && editedText.length() != 0) {
                 try {
                     // The extra's value is shown as the text itself, not read as a file.
-                    demoView.setText(filePath);
+                    demoView.setText(editedText);
 
                 } catch (Exception e) {
                     Logger.logError(e);
@@ -568,7 +568,7 @@ public class TextActivity extends BaseActivity {
                     })
                     .setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(final DialogInterface dialogInterface, final int i) {
+                        public void onClick(final DialogInterface dialogInterface, final int which) {
                             dialogInterface.dismiss();
                         }
                     }).build().show();
